@@ -1,0 +1,13 @@
+package com.br.tallania.entity;
+
+/**
+ * Has no state of its own; its type alone marks this list entry.
+ */
+public class MessageLoadMore extends MessageChat {
+
+    // Construtores
+    public MessageLoadMore(String id, boolean myMessage){
+        super(id, myMessage);
+    }
+
+}

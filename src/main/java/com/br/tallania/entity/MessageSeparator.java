@@ -1,0 +1,27 @@
+package com.br.tallania.entity;
+
+/**
+ * Holds the text of a separator entry among the messages.
+ */
+public class MessageSeparator extends MessageChat {
+
+    // Variaveis
+    private String separator;
+
+    // Construtores
+    public MessageSeparator(String idProfile, boolean myMessage){
+        super(idProfile, myMessage);
+    }
+
+    // Getters e Setters
+    public String getSeparator() {
+        return separator;
+    }
+
+    /**
+     * Stays null until set.
+     */
+    public void setSeparator(String separator) {
+        this.separator = separator;
+    }
+}
