@@ -55,9 +55,9 @@ import com.br.tallania.controller.ReportProfileController;
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.TypingController;
 import com.br.tallania.controller.UserController;
-import com.br.tallania.dialog.BaseDialog;
+import com.pelnono.chat.app.dialog.BaseDialog;
 import com.br.tallania.dialog.BlockProfileDialog;
-import com.br.tallania.dialog.CallbackDialog;
+import com.pelnono.chat.app.dialog.CallbackDialog;
 import com.br.tallania.dialog.DialogProfile;
 import com.br.tallania.dialog.ReportProfileDialog;
 import com.br.tallania.entity.MessageChat;
@@ -845,7 +845,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             if (msg.getIdProfile().equals(getTalk().getIdProfile())) {
                 getAdapter().getMessages().add(SerialUtils.cloneObject(msg));
                 getAdapter().setMessages(AppUtils.divideMessageByDate(getAdapter().getMessages(), false));
-                getAdapter().notifyItemInserted(getAdapter().getMessages().size());
+                getAdapter().notifyItemInserted(getAdapter().getMessages().size() - 1);
                 scrollMyListViewToBottomSmooth();
             }
         } catch (Exception e) {

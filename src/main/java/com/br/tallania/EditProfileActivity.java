@@ -26,7 +26,7 @@ import com.br.tallania.controller.CloudStorageController;
 import com.br.tallania.controller.ConfigController;
 import com.br.tallania.controller.PresenceController;
 import com.br.tallania.controller.UserController;
-import com.br.tallania.dialog.CallbackDialog;
+import com.pelnono.chat.app.dialog.CallbackDialog;
 import com.br.tallania.dialog.ChangeAgeSearchDialog;
 import com.br.tallania.dialog.ChangeGenderDialog;
 import com.br.tallania.dialog.ChangeGenderSearchDialog;

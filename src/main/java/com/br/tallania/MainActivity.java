@@ -39,8 +39,8 @@ import com.br.tallania.controller.PresenceController;
 import com.br.tallania.controller.UserController;
 import com.br.tallania.dao.ConfigDao;
 import com.br.tallania.dao.TalkDao;
-import com.br.tallania.dialog.BaseDialog;
-import com.br.tallania.dialog.CallbackDialog;
+import com.pelnono.chat.app.dialog.BaseDialog;
+import com.pelnono.chat.app.dialog.CallbackDialog;
 import com.br.tallania.dialog.ChangeAgeSearchDialog;
 import com.br.tallania.dialog.ChangeGenderSearchDialog;
 import com.br.tallania.dialog.SearchDialog;
@@ -842,9 +842,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mDrawerLayout.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
         }
-
-        super.onBackPressed();
     }
 
     @Override

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
 import com.br.tallania.dao.TalkDao;
-import com.br.tallania.dialog.CallbackDialog;
+import com.pelnono.chat.app.dialog.CallbackDialog;
 import com.br.tallania.dialog.SearchDialog;
 import com.br.tallania.entity.TalkChat;
 import com.br.tallania.events.TalkAddedEvent;

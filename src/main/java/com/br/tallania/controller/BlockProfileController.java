@@ -84,9 +84,9 @@ public class BlockProfileController {
 
         MQConnectionService.getInstance().send("profile/block", AppUtils.gson().toJson(block));
 
-        // The local cache changes as soon as the message is handed to send, so verifyBlocked
-        // reports the block right away.
-        BlockedDao.getInstance().list().add(profile.getIdProfile());
+        // The block is stored and cached as soon as the message is handed to send, so
+        // verifyBlocked reports the block right away.
+        BlockedDao.getInstance().add(profile.getIdProfile());
     }
 
     public boolean verifyBlocked(String id) {

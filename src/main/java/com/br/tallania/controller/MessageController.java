@@ -314,7 +314,7 @@ public class MessageController {
 
                     // The published object gets the remote URL while audio keeps the local path.
                     MessageTypeAudio audioSend = SerialUtils.cloneObject(audio);
-                    audioSend.setSize(fileName.getTotalSpace());
+                    audioSend.setSize(fileName.length());
 
 
                     String url = CloudStorageController.getInstance().upload(fileName, "audio");
@@ -409,13 +409,9 @@ public class MessageController {
                         }
 
 
-                        // Only after the whole body is written is the message marked SENT and
-                        // switched to the local path. The server copy is then deleted, so the file
-                        // stays on the server only until this download finishes.
-                        m.setStatus(StatusType.SENT);
-                        MessageDao.getInstance().modifyStatus(m.getId(), m.getIdProfile(),
-                                StatusType.SENT);
-
+                        // Only after the whole body is written is the message switched to the
+                        // local path. The server copy is then deleted, so the file stays on the
+                        // server only until this download finishes.
                         m.setUrl(fileAudio.getAbsolutePath());
                         m.setFinished(true);
                         m.setStarted(false);

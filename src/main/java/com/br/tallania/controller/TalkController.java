@@ -5,7 +5,7 @@ import android.util.Log;
 import com.br.tallania.dao.TalkDao;
 import com.br.tallania.entity.MessageChat;
 import com.br.tallania.entity.TalkChat;
-import com.br.tallania.entity.UnreadCount;
+import com.pelnono.chat.app.entity.UnreadCount;
 import com.br.tallania.entity.User;
 import com.br.tallania.entity.UserDetail;
 import com.br.tallania.entity.type.StatusType;

@@ -192,6 +192,7 @@ public class UserController {
 
         user.userConfig = getLocalUserConfig();
         user.userDetail = getLocalUserDetail();
+        if (this.user == null) this.user = user;
 
         Context context = MyApplication.getAppContext();
 

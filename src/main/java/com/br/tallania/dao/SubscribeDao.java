@@ -24,16 +24,17 @@ public class SubscribeDao {
 	
 	private List<String> cache;
 
-	/**
-	 * Loads the cache from the table here, so a new instance already holds filtered topics.
-	 */
 	public SubscribeDao(){
-		this.list();
 	}
 	
+	/**
+	 * Loads the cache once the instance is set, so a new instance already holds filtered topics
+	 * and the unsubscribes made while loading reach this same instance.
+	 */
 	public static synchronized SubscribeDao getInstance(){
 		if (instance == null) {
 			instance = new SubscribeDao();
+			instance.list();
 		}
 		return instance;
 	}

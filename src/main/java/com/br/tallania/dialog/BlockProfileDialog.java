@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Spinner;
 
 import com.br.tallania.R;
+import com.pelnono.chat.app.dialog.BaseDialog;
+import com.pelnono.chat.app.dialog.CallbackDialog;
 
 /**
  * Asks for a block reason and hands back the chosen spinner position.

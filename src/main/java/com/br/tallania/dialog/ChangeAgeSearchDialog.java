@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.NumberPicker;
 
 import com.br.tallania.R;
+import com.pelnono.chat.app.dialog.BaseDialog;
+import com.pelnono.chat.app.dialog.CallbackDialog;
 
 /**
  * Edits an age range. params[0] and params[1] must be non-null Integers.

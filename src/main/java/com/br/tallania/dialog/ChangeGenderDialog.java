@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import com.br.tallania.R;
+import com.pelnono.chat.app.dialog.BaseDialog;
+import com.pelnono.chat.app.dialog.CallbackDialog;
 
 /**
  * Edits the user's gender. params[0] must be a non-null String.

@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import com.br.tallania.MyApplication;
 import com.br.tallania.R;
+import com.pelnono.chat.app.dialog.BaseDialog;
+import com.pelnono.chat.app.dialog.CallbackDialog;
 import com.br.tallania.util.BlackListWords;
 
 /**

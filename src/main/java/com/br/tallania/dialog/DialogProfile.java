@@ -14,6 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.br.tallania.R;
+import com.pelnono.chat.app.dialog.BaseDialog;
+import com.pelnono.chat.app.dialog.CallbackDialog;
 import com.br.tallania.SingleTouchImageViewActivity;
 import com.br.tallania.entity.TalkChat;
 import com.br.tallania.util.AppUtils;

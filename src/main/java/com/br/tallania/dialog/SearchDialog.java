@@ -11,6 +11,8 @@ import android.view.View;
 
 import com.br.tallania.ChatActivity;
 import com.br.tallania.R;
+import com.pelnono.chat.app.dialog.BaseDialog;
+import com.pelnono.chat.app.dialog.CallbackDialog;
 import com.br.tallania.controller.PresenceController;
 import com.br.tallania.entity.Presence;
 import com.br.tallania.entity.Search;
@@ -114,7 +116,7 @@ public class SearchDialog extends BaseDialog {
                         public void run() {
                             try {
                                 Thread.sleep(2500);
-                                PresenceController.getInstance().searchList(0);
+                                token = PresenceController.getInstance().searchList(0);
                             } catch (Exception er) {
                             }
                         }
@@ -144,7 +146,7 @@ public class SearchDialog extends BaseDialog {
                         public void run() {
                             try {
                                 Thread.sleep(1500);
-                                PresenceController.getInstance().search();
+                                token = PresenceController.getInstance().search();
                             } catch (Exception er) {
                             }
                         }

@@ -25,7 +25,7 @@ import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
 import com.br.tallania.entity.MessageChat;
 import com.br.tallania.entity.TalkChat;
-import com.br.tallania.entity.UnreadCount;
+import com.pelnono.chat.app.entity.UnreadCount;
 import com.br.tallania.entity.type.MessageType;
 import com.google.firebase.crash.FirebaseCrash;
 

@@ -21,9 +21,9 @@ public class AppUtils {
             AppConstants.URL_MQTT = "tcp://www.chat-server.example:1883";
             AppConstants.URL_STORAGE = "http://www.chat-server.example:8082/";
         } else {
-            AppConstants.URL = "http://10.0.2.2:8081/";
-            AppConstants.URL_MQTT = "tcp://10.0.2.2:1883";
-            AppConstants.URL_STORAGE = "http://10.0.2.2:8082/";
+            AppConstants.URL = "http://" + BuildConfig.SERVER_HOST + ":8081/";
+            AppConstants.URL_MQTT = "tcp://" + BuildConfig.SERVER_HOST + ":1883";
+            AppConstants.URL_STORAGE = "http://" + BuildConfig.SERVER_HOST + ":8082/";
         }
         AppConstants.VERSION = 25;
         AppConstants.URL_TERMS = "https://terms.example/privacypolicy.html";

@@ -67,10 +67,10 @@ import com.pelnono.chat.app.controller.TalkController;
 import com.pelnono.chat.app.controller.TypingController;
 import com.pelnono.chat.app.controller.UserController;
 import com.pelnono.chat.app.dialog.BaseDialog;
-import com.pelnono.chat.app.dialog.BlockProfileDialog;
+import com.br.tallania.dialog.BlockProfileDialog;
 import com.pelnono.chat.app.dialog.CallbackDialog;
 import com.pelnono.chat.app.dialog.DialogProfile;
-import com.pelnono.chat.app.dialog.ReportProfileDialog;
+import com.br.tallania.dialog.ReportProfileDialog;
 import com.pelnono.chat.app.entity.MessageChat;
 import com.pelnono.chat.app.entity.MessageTypeAudio;
 import com.pelnono.chat.app.entity.MessageTypeImage;
@@ -87,9 +87,9 @@ import com.pelnono.chat.app.util.AppUtils;
 import com.pelnono.chat.app.util.NotificationChat;
 import com.pelnono.chat.app.util.PicassoBigCache;
 import com.pelnono.chat.app.util.RoundImageTransformation;
-import com.pelnono.chat.app.util.StorageUtils;
+import com.br.tallania.util.StorageUtils;
 import com.pelnono.chat.app.widget.adapter.MessageRecyclerViewAdapter;
-import com.pelnono.chat.app.widget.ui.ViewProxy;
+import com.br.tallania.widget.ui.ViewProxy;
 
 import io.github.rockerhieu.emojicon.EmojiconEditText;
 import io.github.rockerhieu.emojicon.EmojiconGridFragment;
@@ -471,7 +471,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
                         // RecyclerView must be notified on the UI thread, so the notification is
                         // posted there.
-                        getAdapter().notifyItemInserted(getAdapter().getMessages().size());
+                        getAdapter().notifyItemInserted(getAdapter().getMessages().size() - 1);
                         scrollMyListViewToBottomSmooth();
                     }
                 });
@@ -806,6 +806,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                             }
 
                             Talk talkChat = new Talk();
+                            talkChat.id = ChatActivity.this.talk.getIdProfile();
                             talkChat.age = detail.age;
                             talkChat.gender = detail.gender;
                             talkChat.imageProfile = detail.imgProfile;

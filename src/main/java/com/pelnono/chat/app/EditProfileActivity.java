@@ -41,7 +41,7 @@ import com.pelnono.chat.app.entity.firebase.User;
 import com.pelnono.chat.app.task.UploadImageProfileTask;
 import com.pelnono.chat.app.util.AppUtils;
 import com.pelnono.chat.app.util.PicassoBigCache;
-import com.pelnono.chat.app.util.SerialUtils;
+import com.br.tallania.util.SerialUtils;
 import com.soundcloud.android.crop.Crop;
 import com.squareup.picasso.Callback;
 

@@ -114,8 +114,7 @@ public class ResultSearchActivity extends AppCompatActivity implements SwipeRefr
                 Intent chat = new Intent(ResultSearchActivity.this, ChatActivity.class);
                 Bundle extras = new Bundle();
                 extras.putSerializable("conversa", talkChat);
-                // "nova" is set even when an existing conversation is reused.
-                extras.putBoolean("nova", true);
+                extras.putBoolean("nova", !TalkController.getInstance().talkingTo(detail.id));
                 chat.putExtras(extras);
                 startActivity(chat);
             }

@@ -19,7 +19,7 @@ import com.google.firebase.crash.FirebaseCrash;
 import com.pelnono.chat.app.broadcast.AppBannedReceiver;
 import com.pelnono.chat.app.controller.PresenceController;
 import com.pelnono.chat.app.util.PicassoBigCache;
-import com.pelnono.chat.app.util.StorageUtils;
+import com.br.tallania.util.StorageUtils;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;

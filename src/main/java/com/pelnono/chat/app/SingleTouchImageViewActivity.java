@@ -12,8 +12,8 @@ import android.widget.ProgressBar;
 import com.pelnono.chat.app.broadcast.AppBannedReceiver;
 import com.pelnono.chat.app.controller.PresenceController;
 import com.pelnono.chat.app.util.PicassoBigCache;
-import com.pelnono.chat.app.util.StorageUtils;
-import com.pelnono.chat.app.widget.TouchImageView;
+import com.br.tallania.util.StorageUtils;
+import com.br.tallania.widget.TouchImageView;
 import com.squareup.picasso.Callback;
 
 import java.io.File;

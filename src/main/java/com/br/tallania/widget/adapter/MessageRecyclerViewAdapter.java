@@ -176,9 +176,9 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 EasyPermissions.requestPermissions(
                         context, context.getResources().getString(R.string.permission_read_write_storage), 103,  permission, permission2);
             } else {
-                // A URL containing "firebase" is downloaded instead of played. Only a local file
+                // A remote (http) URL is downloaded instead of played. Only a local file
                 // path reaches the MediaPlayer.
-                if (message.getUrl() != null && message.getUrl().contains("firebase")) {
+                if (message.getUrl() != null && message.getUrl().contains("http")) {
                     MessageController.getInstance().downloadAudio(message);
                 } else {
                     // Tapping the message that is already playing stops it, so this call works as

@@ -36,10 +36,10 @@ import com.pelnono.chat.app.entity.firebase.User;
 import com.pelnono.chat.app.entity.type.MessageType;
 import com.pelnono.chat.app.entity.type.StatusType;
 import com.pelnono.chat.app.util.AppUtils;
-import com.pelnono.chat.app.util.MD5;
+import com.br.tallania.util.MD5;
 import com.pelnono.chat.app.util.NotificationChat;
-import com.pelnono.chat.app.util.SerialUtils;
-import com.pelnono.chat.app.util.StorageUtils;
+import com.br.tallania.util.SerialUtils;
+import com.br.tallania.util.StorageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -333,6 +333,14 @@ public class MessageController {
                 task.addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<FileDownloadTask.TaskSnapshot> task) {
+                        if (!task.isSuccessful()) {
+                            m.setStarted(false);
+                            m.setFailed(true);
+                            for (MessageListener l : listeners) {
+                                l.update(m);
+                            }
+                            return;
+                        }
                         try {
 
                             m.setStatus(StatusType.SENT);

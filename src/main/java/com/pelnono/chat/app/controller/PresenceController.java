@@ -452,15 +452,17 @@ public class PresenceController{
                             String origin = getSearchOriginRemoteConfig();
 
                             if(lastConfig != null && !lastConfig.equals(origin)) {
-                                database.getReference("search").child(lastConfig).child(me.userDetail.gender).child(me.id).setValue(null);
+                                database.getReference("search").child(lastConfig).child(me.id).setValue(null);
                             }
 
                             Search search = new Search();
                             DatabaseReference searchRef = database.getReference("search").child(origin).child(me.id);
                             searchRef.setValue(search.toSearch(me, false));
 
-                            DatabaseReference searchGlobal = database.getReference("search").child("global").child(me.id);
-                            searchGlobal.setValue(search.toSearch(me, false));
+                            if (PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getBoolean("prefSearchLanguage", false)) {
+                                DatabaseReference searchGlobal = database.getReference("search").child("global").child(me.id);
+                                searchGlobal.setValue(search.toSearch(me, false));
+                            }
 
                             actualSearch = null;
                             if (updateStatus) {

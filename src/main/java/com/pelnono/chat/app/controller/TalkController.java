@@ -409,7 +409,7 @@ public class TalkController {
     public void markRead(TalkChat talkChat) {
         try {
 
-            TalkDao.getInstance().favorite(talkChat);
+            markRead(talkChat.getIdProfile());
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);

@@ -316,8 +316,8 @@ public class UserController {
         candidateRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot == null || !dataSnapshot.exists()) {
-                    UserConfig u = new UserConfig();
+                if (dataSnapshot != null && dataSnapshot.exists()) {
+                    UserConfig u = dataSnapshot.getValue(UserConfig.class);
                     if (!u.banned) {
                         Calendar c = Calendar.getInstance();
                         c.add(Calendar.DAY_OF_MONTH, 1);

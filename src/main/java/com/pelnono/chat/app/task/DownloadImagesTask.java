@@ -16,8 +16,8 @@ import com.pelnono.chat.app.MyApplication;
 import com.pelnono.chat.app.R;
 import com.pelnono.chat.app.controller.MessageController;
 import com.pelnono.chat.app.entity.MessageTypeImage;
-import com.pelnono.chat.app.util.SerialUtils;
-import com.pelnono.chat.app.util.StorageUtils;
+import com.br.tallania.util.SerialUtils;
+import com.br.tallania.util.StorageUtils;
 
 import java.io.File;
 import java.util.concurrent.CancellationException;

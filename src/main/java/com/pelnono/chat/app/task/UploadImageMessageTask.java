@@ -24,8 +24,8 @@ import com.pelnono.chat.app.entity.TalkChat;
 import com.pelnono.chat.app.entity.type.MessageType;
 import com.pelnono.chat.app.entity.type.StatusType;
 import com.pelnono.chat.app.util.AppUtils;
-import com.pelnono.chat.app.util.MD5;
-import com.pelnono.chat.app.util.StorageUtils;
+import com.br.tallania.util.MD5;
+import com.br.tallania.util.StorageUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -3,7 +3,7 @@ package com.pelnono.chat.app.util;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.pelnono.chat.app.widget.RoundImage;
+import com.br.tallania.widget.RoundImage;
 import com.squareup.picasso.Transformation;
 
 /**

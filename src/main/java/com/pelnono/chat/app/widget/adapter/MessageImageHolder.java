@@ -29,8 +29,8 @@ import com.pelnono.chat.app.entity.type.StatusType;
 import com.pelnono.chat.app.task.DownloadImagesTask;
 import com.pelnono.chat.app.task.UploadImageMessageTask;
 import com.pelnono.chat.app.util.PicassoBigCache;
-import com.pelnono.chat.app.util.SerialUtils;
-import com.pelnono.chat.app.util.StorageUtils;
+import com.br.tallania.util.SerialUtils;
+import com.br.tallania.util.StorageUtils;
 
 import java.io.File;
 import java.util.List;
