@@ -12,16 +12,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.eclipse.paho.android.service.MqttService;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +39,75 @@ import static org.robolectric.Shadows.shadowOf;
  * MqttService, running the main looper while real threads work, and reading the screen.
  */
 public class TestHost {
+
+    private static Map<Field, Object> initial;
+
+    /**
+     * Puts the process back as a fresh install would find it: every static field of the app's
+     * and the stand-ins' classes gets its value from class initialisation again (singletons,
+     * running flags, caches), static collections are emptied, EventBus forgets its subscribers,
+     * and the app shell's start (MyApplication.onCreate) runs again for the new application.
+     */
+    public static void reset() throws Exception {
+        if (initial == null) {
+            initial = new HashMap<>();
+            for (String name : appClasses()) {
+                Class<?> type;
+                try {
+                    type = Class.forName(name, true, TestHost.class.getClassLoader());
+                } catch (Throwable e) {
+                    continue;
+                }
+                for (Field field : type.getDeclaredFields()) {
+                    if (!Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) continue;
+                    if (Modifier.isFinal(field.getModifiers()) && !isCollection(field.getType())) continue;
+                    // the database stand-in's tree is the server's data: it outlives an app install
+                    if (type == FirebaseDatabase.class && field.getName().equals("root")) continue;
+                    field.setAccessible(true);
+                    initial.put(field, field.get(null));
+                }
+            }
+        } else {
+            for (Map.Entry<Field, Object> entry : initial.entrySet()) {
+                if (!Modifier.isFinal(entry.getKey().getModifiers())) entry.getKey().set(null, entry.getValue());
+            }
+        }
+        for (Object value : initial.values()) {
+            try {
+                if (value instanceof Collection) ((Collection<?>) value).clear();
+                if (value instanceof Map) ((Map<?, ?>) value).clear();
+            } catch (UnsupportedOperationException unmodifiable) {
+                // a constant
+            }
+        }
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static boolean isCollection(Class<?> type) {
+        return Collection.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type);
+    }
+
+    private static List<String> appClasses() {
+        List<String> names = new ArrayList<>();
+        for (String dir : new String[]{"com/br/tallania", "com/pelnono/chat/app", "com/google/firebase", "com/google/android/gms/ads", "pub/devrel"}) {
+            File root = new File("target/classes", dir);
+            addClasses(root, dir.replace('/', '.'), names);
+        }
+        return names;
+    }
+
+    private static void addClasses(File dir, String pkg, List<String> names) {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File file : files) {
+            if (file.isDirectory()) addClasses(file, pkg + "." + file.getName(), names);
+            else if (file.getName().endsWith(".class") && !file.getName().startsWith("R$") && !file.getName().equals("R.class"))
+                names.add(pkg + "." + file.getName().substring(0, file.getName().length() - 6));
+        }
+    }
 
     /** Makes bindService(MqttService) connect to a real service instance, as Android would. */
     public static void bindMqttService() {
