@@ -9,7 +9,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.text.format.DateFormat;
 
 import com.google.android.gms.ads.AdRequest;
@@ -28,17 +27,11 @@ import com.pelnono.chat.app.entity.MessageLoadMore;
 import com.pelnono.chat.app.entity.MessageSeparator;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Helpers shared by this version's screens, controllers and tasks.
@@ -105,91 +98,42 @@ public class AppUtils {
      * Calendar days from then to now: 0 for the same day, 1 for the day before.
      */
     public static int diffDays(Date now, Date then) {
-        return (int) Math.round((startOfDay(now) - startOfDay(then)) / (double) TimeUnit.DAYS.toMillis(1));
-    }
-
-    private static long startOfDay(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
+        return com.br.tallania.util.AppUtils.diffDays(now, then);
     }
 
     /**
      * Takes milliseconds, as MediaPlayer gives them, and returns "mm:ss".
      */
     public static String getDateFromSeconds(int millis) {
-        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis),
-                TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
+        return com.br.tallania.util.AppUtils.getDateFromSeconds(millis);
     }
 
     public static void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        try {
-            OutputStream out = new FileOutputStream(dst);
-            try {
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        com.br.tallania.util.AppUtils.copy(src, dst);
     }
 
-    /**
-     * Deletes the file, then its MediaStore row if the gallery had indexed it.
-     */
     public static void deleteFileFromMediaStore(ContentResolver contentResolver, File file) {
-        file.delete();
-        contentResolver.delete(MediaStore.Files.getContentUri("external"),
-                MediaStore.MediaColumns.DATA + " = ?", new String[]{file.getAbsolutePath()});
+        com.br.tallania.util.AppUtils.deleteFileFromMediaStore(contentResolver, file);
     }
 
-    /**
-     * Draws the drawable at its intrinsic size into a new bitmap.
-     */
     public static Bitmap drawableToBitmap(Drawable drawable) {
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        drawable.draw(canvas);
-        return bitmap;
+        return com.br.tallania.util.AppUtils.drawableToBitmap(drawable);
     }
 
     public static AdRequest getAdRequest() {
-        return new AdRequest.Builder().build();
+        return com.br.tallania.util.AppUtils.getAdRequest();
     }
 
-    /**
-     * The file the camera writes to; openImageUploadIntent passes the same URI as EXTRA_OUTPUT.
-     */
     public static Uri getCaptureImageOutputUri() {
-        return Uri.fromFile(new File(MyApplication.getAppContext().getExternalCacheDir(), "pickImageResult.jpeg"));
+        return com.br.tallania.util.AppUtils.getCaptureImageOutputUri();
     }
 
-    /**
-     * A chooser over the gallery (image/*) that also offers the camera.
-     */
     public static Intent openImageUploadIntent(String title) {
-        Intent gallery = new Intent(Intent.ACTION_GET_CONTENT);
-        gallery.setType("image/*");
-        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        camera.putExtra(MediaStore.EXTRA_OUTPUT, getCaptureImageOutputUri());
-        Intent chooser = Intent.createChooser(gallery, title);
-        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{camera});
-        return chooser;
+        return com.br.tallania.util.AppUtils.openImageUploadIntent(title);
     }
 
     public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+        return com.br.tallania.util.AppUtils.isEmpty(text);
     }
 
     /**
