@@ -1,13 +1,13 @@
 #!/usr/bin/env bash
 # Runs in generate-sources: unpacks the AARs that Maven copied to target/aar, puts their classes
-# on the class path (target/classes; androidx.test:monitor's into target/test-classes), runs aapt
+# on the class path (target/classes; androidx.test:monitor's into target/test-libs), runs aapt
 # over the app's resources and every AAR's, writes BuildConfig and Robolectric's test_config.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 host=${1:-127.0.0.1}
 t=$base/target
 main=$base/src/main
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r/com/pelnono/chat/app" "$t/aar-x"
+mkdir -p "$t/classes" "$t/test-libs" "$t/test-classes/com/android/tools" "$t/generated-sources/r/com/pelnono/chat/app" "$t/aar-x"
 
 unpack() { # aar, classes dir
     local aar=$1 dir=$t/aar-x/$(basename "$1" .aar)
@@ -28,7 +28,7 @@ for aar in "$t"/aar/*.aar; do
     fi
 done
 for aar in "$t"/aar-test/*.aar; do
-    [ -f "$aar" ] && unpack "$aar" "$t/test-classes" >/dev/null
+    [ -f "$aar" ] && unpack "$aar" "$t/test-libs" >/dev/null
 done
 
 extra=com.br.tallania
