@@ -15,7 +15,7 @@ public class MessageChat implements Serializable {
     private long id;
     private String message;
     private boolean mine;
-    private StatusType status;
+    private StatusType status = StatusType.SEND;
     private String idProfile;
     private String idDeviceFrom;
     private String idServer;
