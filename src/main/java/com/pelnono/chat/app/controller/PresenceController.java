@@ -200,6 +200,7 @@ public class PresenceController{
 
             if(lastConfig != null && !lastConfig.equals(origin)) {
                 database.getReference("search").child(lastConfig).child(me.id).setValue(null);
+                database.getReference("search").child(lastConfig).child(me.id).onDisconnect().setValue(null);
                 lastConfig = origin;
             }
 
@@ -241,6 +242,7 @@ public class PresenceController{
             lastSearchGlobal = me.userDetail.gender;
         } else {
             searchGlobal.setValue(null);
+            searchGlobal.onDisconnect().setValue(null);
         }
     }
 
@@ -453,6 +455,7 @@ public class PresenceController{
 
                             if(lastConfig != null && !lastConfig.equals(origin)) {
                                 database.getReference("search").child(lastConfig).child(me.id).setValue(null);
+                                database.getReference("search").child(lastConfig).child(me.id).onDisconnect().setValue(null);
                             }
 
                             Search search = new Search();
