@@ -87,8 +87,8 @@ public class Peer implements MqttCallback {
     public String await(String act) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            com.pelnono.chat.app.TestHost.pump(0);
-            JsonObject envelope = inbox.poll(50, TimeUnit.MILLISECONDS);
+            com.pelnono.chat.app.TestHost.pump(20);
+            JsonObject envelope = inbox.poll(10, TimeUnit.MILLISECONDS);
             if (envelope == null) continue;
             if (act.equals(envelope.get("act").getAsString())) return envelope.get("msg").getAsString();
             seen.add(envelope);
