@@ -415,10 +415,10 @@ public class ResultSearchActivity extends AppCompatActivity implements SwipeRefr
     private void append() {
         Log.d("ResultSearch", "append search");
         try {
-            append = true;
             if (PresenceController.getInstance().getLastResultCount() < PresenceController.getInstance().getLimit()) {
                 scrollListener.setRefreshing(true);
             } else {
+                append = true;
                 swipeRefreshLayout.setRefreshing(true);
                 // Only a result event carrying this token is applied. Responses to earlier
                 // requests are ignored.

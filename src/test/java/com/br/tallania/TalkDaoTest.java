@@ -1,0 +1,73 @@
+package com.br.tallania;
+
+import com.br.tallania.dao.TalkDao;
+import com.br.tallania.entity.TalkChat;
+import com.pelnono.chat.app.TestHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The talk list's paging: each load returns the next talks not handed out yet, newest first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TalkDaoTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        TestHost.reset();
+    }
+
+    @Test
+    public void insertSetsTheIdAndTheLoadsPageThroughTheTalksOnce() {
+        TalkDao dao = TalkDao.getInstance();
+        Set<Long> ids = new HashSet<>();
+        for (TalkChat talk : Arrays.asList(talk("a", 1, false), talk("b", 5, true), talk("c", 3, false), talk("d", 4, true), talk("e", 2, false))) {
+            long id = dao.insert(talk);
+            assertEquals(id, talk.getId());
+            assertTrue(id > 0 && ids.add(id));
+        }
+
+        // inserted talks are already in the list (TalkAddedEvent put them there)
+        assertEquals(Collections.emptyList(), ids(dao.loadCache(10)));
+
+        // a new list (the main screen's start) pages through the rows, newest first
+        dao.clean();
+        assertEquals(Arrays.asList("b", "d"), ids(dao.loadCache(2)));
+        assertEquals(Arrays.asList("c", "e"), ids(dao.loadCache(2)));
+        assertEquals(Arrays.asList("a"), ids(dao.loadCache(2)));
+        assertEquals(Collections.emptyList(), ids(dao.loadCache(2)));
+
+        assertEquals(Arrays.asList("b"), ids(dao.loadCacheFavorites(1)));
+        dao.updateFavorite("a", true);
+        assertEquals(Arrays.asList("d"), ids(dao.loadCacheFavorites(1)));
+        assertEquals(Collections.emptyList(), ids(dao.loadCacheFavorites(1)));
+    }
+
+    private static TalkChat talk(String idProfile, long lastUpdate, boolean favorite) {
+        TalkChat talk = new TalkChat();
+        talk.setIdProfile(idProfile);
+        talk.setNick(idProfile);
+        talk.setLastUpdate(lastUpdate);
+        talk.setFavorite(favorite);
+        return talk;
+    }
+
+    private static List<String> ids(List<TalkChat> talks) {
+        List<String> ids = new ArrayList<>();
+        for (TalkChat talk : talks) ids.add(talk.getIdProfile());
+        return ids;
+    }
+}
