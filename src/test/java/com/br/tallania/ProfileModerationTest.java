@@ -20,14 +20,8 @@ import com.br.tallania.entity.TalkChat;
 import com.br.tallania.entity.User;
 import com.br.tallania.util.AppUtils;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelnono.chat.app.TestHost;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,13 +30,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -235,41 +224,4 @@ public class ProfileModerationTest extends ProgramTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** A client on the broker that reads, in order, what is published on some topics (as the server does). */
-    private static class Watch implements MqttCallback {
-        private final MqttClient mqtt;
-        private final Map<String, LinkedBlockingQueue<String>> topics = new HashMap<>();
-
-        Watch(String... names) throws Exception {
-            for (String name : names) topics.put(name, new LinkedBlockingQueue<>());
-            mqtt = new MqttClient("tcp://127.0.0.1:" + MQTT_PORT, "watch" + UUID.randomUUID().toString().replace("-", ""), new MemoryPersistence());
-            mqtt.setCallback(this);
-            mqtt.connect();
-            mqtt.subscribe(names);
-        }
-
-        JsonObject next(String topic) {
-            LinkedBlockingQueue<String> queue = topics.get(topic);
-            TestHost.waitFor(topic, 20000, () -> !queue.isEmpty());
-            return new JsonParser().parse(queue.poll()).getAsJsonObject();
-        }
-
-        void close() throws Exception {
-            mqtt.disconnect();
-            mqtt.close();
-        }
-
-        @Override
-        public void messageArrived(String topic, MqttMessage message) {
-            topics.get(topic).add(new String(message.getPayload(), StandardCharsets.UTF_8));
-        }
-
-        @Override
-        public void connectionLost(Throwable cause) {
-        }
-
-        @Override
-        public void deliveryComplete(IMqttDeliveryToken token) {
-        }
-    }
 }
