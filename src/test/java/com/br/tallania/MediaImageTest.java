@@ -1,0 +1,264 @@
+package com.br.tallania;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import com.br.tallania.controller.TalkController;
+import com.br.tallania.controller.UserController;
+import com.br.tallania.entity.MessageChat;
+import com.br.tallania.entity.MessageTypeImage;
+import com.br.tallania.entity.TalkChat;
+import com.br.tallania.entity.type.MessageType;
+import com.br.tallania.entity.type.StatusType;
+import com.br.tallania.util.AppConstants;
+import com.br.tallania.util.AppUtils;
+import com.pelnono.chat.app.TestHost;
+import com.soundcloud.android.crop.CropImageActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MediaImageTest extends ProgramTest {
+
+    @Test
+    public void aPickedImageIsCroppedUploadedAndSentToThePeer() throws Exception {
+        startMain();
+        Peer peer = new Peer("Bob", 30, "M");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        ChatActivity chat = openChat(peer);
+
+        // the chooser (gallery or camera) gives a 200x100 picture
+        shadowOf(chat).clickMenuItem(R.id.action_upload);
+        Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File picked = new File(app.getExternalCacheDir(), "picked.png");
+        Files.write(picked.toPath(), png(200, 100));
+        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        // the preview crops it to 60x40 through android-crop, then sends
+        Intent preview = shadowOf(chat).getNextStartedActivityForResult().intent;
+        SendImageActivity send = Robolectric.buildActivity(SendImageActivity.class, preview).setup().get();
+        shadowOf(send).clickMenuItem(R.id.action_crop);
+        Intent crop = shadowOf(send).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(Uri.fromFile(picked), crop.getData());
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(cropped.getPath()).toPath(), png(60, 40));
+        shadowOf(send).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        send.findViewById(R.id.button_send).performClick();
+        assertEquals(301, shadowOf(send).getResultCode());
+        shadowOf(chat).receiveResult(preview, 301, shadowOf(send).getResultIntent());
+
+        // the image and its thumbnail are uploaded and the message goes to the peer
+        TestHost.waitFor("the image sent", 20000, () ->
+                images(chat).size() == 1 && images(chat).get(0).getStatus() == StatusType.SENT);
+        MessageTypeImage sent = AppUtils.gson().fromJson(peer.await("message"), MessageTypeImage.class);
+        assertEquals(MessageType.IMAGE, sent.getType());
+        byte[] big = get(sent.getUrl());
+        assertEquals(big.length, sent.getSize());
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(big));
+        assertEquals(60, image.getWidth());
+        assertEquals(40, image.getHeight());
+        assertEquals(24, ImageIO.read(new ByteArrayInputStream(get(sent.getUrlThumb()))).getWidth());
+
+        // the talk keeps the local copy, which a tap opens in the viewer
+        Intent open = new Intent(app, ChatActivity.class).putExtra("conversa", TalkController.getInstance().getTalk(peer.id));
+        ChatActivity reopened = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        TestHost.waitFor("the image listed", 20000, () -> images(reopened).size() == 1);
+        String local = images(reopened).get(0).getUrl();
+        assertArrayEquals(big, Files.readAllBytes(new File(local).toPath()));
+        tapImage(reopened, images(reopened).get(0));
+        Intent viewer = shadowOf(reopened).getNextStartedActivity();
+        assertEquals(SingleTouchImageViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(local, viewer.getStringExtra("file"));
+
+        // an upload that fails leaves the image failed, and a tap sends it again
+        String storage = AppConstants.URL_STORAGE;
+        AppConstants.URL_STORAGE = "http://127.0.0.1:1/";
+        reopened.onActivityResult(300, 301, new Intent().putExtra("url_upload", Uri.fromFile(picked).toString()));
+        TestHost.waitFor("the upload failed", 20000, () -> images(reopened).size() == 2 && images(reopened).get(1).isFailed());
+        AppConstants.URL_STORAGE = storage;
+        tapImage(reopened, images(reopened).get(1));
+        TestHost.waitFor("the image sent", 20000, () -> images(reopened).get(1).getStatus() == StatusType.SENT);
+        sent = AppUtils.gson().fromJson(peer.await("message"), MessageTypeImage.class);
+        assertEquals(200, ImageIO.read(new ByteArrayInputStream(get(sent.getUrl()))).getWidth());
+        peer.close();
+    }
+
+    @Test
+    public void aReceivedImageIsDownloadedAndOpensInTheViewer() throws Exception {
+        startMain();
+        Peer peer = new Peer("Ana", 25, "M");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatActivity chat = openChat(peer);
+        byte[] content = png(80, 60);
+        String url = upload(peer, content);
+        String thumb = upload(peer, png(8, 6));
+
+        MessageTypeImage message = new MessageTypeImage("", false);
+        message.setType(MessageType.IMAGE);
+        message.setId(9);
+        message.setIdDeviceFrom(9);
+        message.setIdProfile(UserController.getInstance().getUser().id);
+        message.setIdProfileFrom(peer.id);
+        message.setDateSent(new Date());
+        message.setUrl(url);
+        message.setUrlThumb(thumb);
+        message.setSize(content.length);
+        peer.sendTo(UserController.getInstance().getUser().id, "message", message);
+
+        // it shows as a blurred thumbnail until tapped, then downloads
+        TestHost.waitFor("the image shown", 20000, () -> images(chat).size() == 1);
+        assertEquals(url, images(chat).get(0).getUrl());
+        tapImage(chat, images(chat).get(0));
+        TestHost.waitFor("the image downloaded", 20000, () -> !images(chat).get(0).getUrl().contains("http"));
+        File local = new File(images(chat).get(0).getUrl());
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Tallania"),
+                local.getParentFile());
+        assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+        // the server copies go once downloaded
+        TestHost.waitFor("the server copies deleted", 20000, () -> get(url) == null && get(thumb) == null);
+
+        tapImage(chat, images(chat).get(0));
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(local.getPath(), viewer.getStringExtra("file"));
+        final SingleTouchImageViewActivity view = Robolectric.buildActivity(SingleTouchImageViewActivity.class, viewer).setup().get();
+        TestHost.waitFor("the image in the viewer", 20000, () -> view.findViewById(R.id.loading).getVisibility() == View.GONE);
+        peer.close();
+    }
+
+    /**
+     * The device's media provider, as far as Android 15 uses it when an app of this target starts
+     * the camera with a file:// output (scan_file): the file stays where the app asked.
+     */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Opens a new chat with the peer, as a search result does, and waits for its presence. */
+    private ChatActivity openChat(Peer peer) {
+        TalkChat talk = new TalkChat();
+        talk.setIdProfile(peer.id);
+        talk.setNick(peer.user.userDetail.nick);
+        talk.setAge(peer.user.userDetail.age);
+        talk.setGender(peer.user.userDetail.gender);
+        talk.setStatus(StatusType.SENT);
+        talk.setLastUpdate(System.currentTimeMillis());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra("conversa", talk);
+        intent.putExtra("nova", true);
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        TestHost.waitFor("the peer online", 20000, () ->
+                "online".equals(((TextView) chat.findViewById(R.id.topToolbarSubTitle)).getText().toString()));
+        return chat;
+    }
+
+    private static void tapImage(ChatActivity chat, MessageTypeImage image) {
+        TestHost.pump(200);
+        int position = chat.getAdapter().getMessages().indexOf(image);
+        chat.getList().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.message_image).performClick();
+    }
+
+    private static List<MessageTypeImage> images(ChatActivity chat) {
+        List<MessageTypeImage> images = new ArrayList<>();
+        for (MessageChat m : chat.getAdapter().getMessages()) {
+            if (m instanceof MessageTypeImage) images.add((MessageTypeImage) m);
+        }
+        return images;
+    }
+
+    private static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Uploads to the storage stand-in as the peer's app does; returns the file's URL. */
+    private static String upload(Peer peer, byte[] content) throws Exception {
+        RequestBody body = new MultipartBody.Builder().addFormDataPart("file", "a.png",
+                RequestBody.create(MediaType.parse("image/png"), content)).build();
+        Response response = new OkHttpClient().newCall(new Request.Builder()
+                .url(AppConstants.URL_STORAGE + "upload/app/image/" + peer.id).post(body).build()).execute();
+        return AppConstants.URL_STORAGE + "file/" + response.body().string();
+    }
+
+    /** The stored file's bytes, or null once it is gone. */
+    private static byte[] get(String url) throws Exception {
+        Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
+        return response.code() == 404 ? null : response.body().bytes();
+    }
+}
