@@ -31,8 +31,10 @@ public class StartProgram {
             System.out.println(e.getMessage());
         }
         TestHost.pump(1000);
+        // drawing first also runs the drawer's slide (computeScroll), as a frame would
+        String screenshot = TestHost.screenshot(activity, "program").getAbsolutePath();
         System.out.println("== " + activity.getClass().getName() + " shows:");
         for (String text : TestHost.screenTexts(activity)) System.out.println("  " + text);
-        System.out.println("screenshot: " + TestHost.screenshot(activity, "program").getAbsolutePath());
+        System.out.println("screenshot: " + screenshot);
     }
 }

@@ -25,8 +25,10 @@ public class StartFirebase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         TestHost.pump(3000);
+        // drawing first also runs the drawer's slide (computeScroll), as a frame would
+        String screenshot = TestHost.screenshot(activity, "firebase").getAbsolutePath();
         System.out.println("== " + activity.getClass().getName() + " shows:");
         for (String text : TestHost.screenTexts(activity)) System.out.println("  " + text);
-        System.out.println("screenshot: " + TestHost.screenshot(activity, "firebase").getAbsolutePath());
+        System.out.println("screenshot: " + screenshot);
     }
 }
