@@ -1,17 +1,14 @@
 package com.br.tallania;
 
 import android.Manifest;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.br.tallania.controller.MessageController;
 import com.br.tallania.controller.UserController;
 import com.br.tallania.entity.MessageChat;
 import com.br.tallania.entity.MessageTypeAudio;
-import com.br.tallania.entity.TalkChat;
 import com.br.tallania.entity.type.MessageType;
 import com.br.tallania.entity.type.StatusType;
 import com.br.tallania.util.AppConstants;
@@ -19,7 +16,6 @@ import com.br.tallania.util.AppUtils;
 import com.pelnono.chat.app.TestHost;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -123,24 +119,6 @@ public class MediaAudioTest extends ProgramTest {
 
         assertPlays(chat, local);
         peer.close();
-    }
-
-    /** Opens a new chat with the peer, as a search result does, and waits for its presence. */
-    private ChatActivity openChat(Peer peer) {
-        TalkChat talk = new TalkChat();
-        talk.setIdProfile(peer.id);
-        talk.setNick(peer.user.userDetail.nick);
-        talk.setAge(peer.user.userDetail.age);
-        talk.setGender(peer.user.userDetail.gender);
-        talk.setStatus(StatusType.SENT);
-        talk.setLastUpdate(System.currentTimeMillis());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
-        intent.putExtra("conversa", talk);
-        intent.putExtra("nova", true);
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        TestHost.waitFor("the peer online", 20000, () ->
-                "online".equals(((TextView) chat.findViewById(R.id.topToolbarSubTitle)).getText().toString()));
-        return chat;
     }
 
     /** Holds the record button; the shadowed MediaRecorder writes nothing, so the test writes the file. */

@@ -3,22 +3,16 @@ package com.br.tallania;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TextView;
 
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
 import com.br.tallania.entity.MessageChat;
 import com.br.tallania.entity.MessageTypeImage;
-import com.br.tallania.entity.TalkChat;
 import com.br.tallania.entity.type.MessageType;
 import com.br.tallania.entity.type.StatusType;
 import com.br.tallania.util.AppConstants;
@@ -62,7 +56,7 @@ public class MediaImageTest extends ProgramTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        TestHost.installMediaProvider();
         ChatActivity chat = openChat(peer);
 
         // the chooser (gallery or camera) gives a 200x100 picture
@@ -164,67 +158,6 @@ public class MediaImageTest extends ProgramTest {
         final SingleTouchImageViewActivity view = Robolectric.buildActivity(SingleTouchImageViewActivity.class, viewer).setup().get();
         TestHost.waitFor("the image in the viewer", 20000, () -> view.findViewById(R.id.loading).getVisibility() == View.GONE);
         peer.close();
-    }
-
-    /**
-     * The device's media provider, as far as Android 15 uses it when an app of this target starts
-     * the camera with a file:// output (scan_file): the file stays where the app asked.
-     */
-    public static class MediaProvider extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** Opens a new chat with the peer, as a search result does, and waits for its presence. */
-    private ChatActivity openChat(Peer peer) {
-        TalkChat talk = new TalkChat();
-        talk.setIdProfile(peer.id);
-        talk.setNick(peer.user.userDetail.nick);
-        talk.setAge(peer.user.userDetail.age);
-        talk.setGender(peer.user.userDetail.gender);
-        talk.setStatus(StatusType.SENT);
-        talk.setLastUpdate(System.currentTimeMillis());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
-        intent.putExtra("conversa", talk);
-        intent.putExtra("nova", true);
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        TestHost.waitFor("the peer online", 20000, () ->
-                "online".equals(((TextView) chat.findViewById(R.id.topToolbarSubTitle)).getText().toString()));
-        return chat;
     }
 
     private static void tapImage(ChatActivity chat, MessageTypeImage image) {

@@ -53,7 +53,7 @@ public class ProfileModerationTest extends ProgramTest {
         // two others reported Bob already: the app's report from the chat menu is the third
         report(ann, bob.id);
         report(cid, bob.id);
-        ChatActivity chat = openChat(bob);
+        ChatActivity chat = chatWith(bob);
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_report));
         choose(1);
         TestHost.waitFor("the reported toast", 20000, () -> "Profile reported".equals(ShadowToast.getTextOfLatestToast()));
@@ -106,7 +106,7 @@ public class ProfileModerationTest extends ProgramTest {
         startMain();
         Peer bob = new Peer("Bob", 30, "H");
         Watch watch = new Watch("profile/block", "profile/report");
-        ChatActivity chat = openChat(bob);
+        ChatActivity chat = chatWith(bob);
         EditText input = (EditText) chat.findViewById(R.id.txtMsg);
 
         // the first reason blocks only
@@ -191,7 +191,7 @@ public class ProfileModerationTest extends ProgramTest {
         throw new AssertionError("no row " + nick);
     }
 
-    private ChatActivity openChat(Peer peer) {
+    private ChatActivity chatWith(Peer peer) {
         Intent intent = new Intent(app, ChatActivity.class).putExtra("conversa", talk(peer));
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }

@@ -1,6 +1,11 @@
 package com.br.tallania;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import com.br.tallania.entity.TalkChat;
+import com.br.tallania.entity.type.StatusType;
 
 import com.br.tallania.util.AppConstants;
 import com.pelnono.chat.app.TestHost;
@@ -9,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -44,5 +50,23 @@ public abstract class ProgramTest {
         final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TestHost.waitFor("the main screen", 30000, () -> main.get().findViewById(R.id.fab).getVisibility() == View.VISIBLE);
         return main;
+    }
+
+    /** Opens a new chat with the peer, as a search result does, and waits for its presence. */
+    protected ChatActivity openChat(Peer peer) {
+        TalkChat talk = new TalkChat();
+        talk.setIdProfile(peer.id);
+        talk.setNick(peer.user.userDetail.nick);
+        talk.setAge(peer.user.userDetail.age);
+        talk.setGender(peer.user.userDetail.gender);
+        talk.setStatus(StatusType.SENT);
+        talk.setLastUpdate(System.currentTimeMillis());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra("conversa", talk);
+        intent.putExtra("nova", true);
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        TestHost.waitFor("the peer online", 20000, () ->
+                "online".equals(((TextView) chat.findViewById(R.id.topToolbarSubTitle)).getText().toString()));
+        return chat;
     }
 }

@@ -2,14 +2,10 @@ package com.pelnono.chat.app;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -159,7 +155,7 @@ public class MediaTest extends FirebaseTest {
         File picked = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "picked.jpeg");
         Files.write(picked.toPath(), jpeg(80, 60));
 
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        TestHost.installMediaProvider();
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_upload));
         Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -221,48 +217,6 @@ public class MediaTest extends FirebaseTest {
         assertEquals(local.getPath(), view.getStringExtra("file"));
         SingleTouchImageViewActivity viewer = Robolectric.buildActivity(SingleTouchImageViewActivity.class, view).setup().get();
         TestHost.waitFor("the image shown", 20000, () -> viewer.findViewById(R.id.loading).getVisibility() == View.GONE);
-    }
-
-    /**
-     * Android's media provider, as far as Intent asks it (MediaStore.scanFile) about the camera's
-     * output file when the image chooser starts: it gives no content URI, so the file URI stays.
-     */
-    public static class MediaProvider extends ContentProvider {
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            return new Bundle();
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** Starts the app, grants storage (and the given) permissions and opens a chat with a new peer who is online. */

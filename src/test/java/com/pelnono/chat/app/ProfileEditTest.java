@@ -48,7 +48,7 @@ public class ProfileEditTest extends FirebaseTest {
         startMain();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        Robolectric.setupContentProvider(MediaTest.MediaProvider.class, MediaStore.AUTHORITY);
+        TestHost.installMediaProvider();
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         TextView nick = edit.findViewById(R.id.textViewApelido);
         TestHost.waitFor("the profile shown", 20000, () -> "Anonymous".equals(nick.getText().toString()));
