@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -49,10 +48,11 @@ public class UserSettingActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         running = true;
-        // The PreferenceFragment writes to the default SharedPreferences, which is why the
-        // listener above sees its edits.
+        // The same preferences (R.xml.settings) as the earlier version's screen. The
+        // PreferenceFragment writes to the default SharedPreferences, which is why the listener
+        // above sees its edits.
         getFragmentManager().beginTransaction()
-                .replace(android.R.id.content, new SettingsFragment()).commit();
+                .replace(android.R.id.content, new com.pelnono.chat.app.UserSettingActivity.SettingsFragment()).commit();
         // Registered here and unregistered in onDestroy; the two pairs must stay matched.
         EventBus.getDefault().register(this);
         sharedPrefs.registerOnSharedPreferenceChangeListener(listener);
@@ -103,13 +103,4 @@ public class UserSettingActivity extends AppCompatActivity {
 
         return false;
     }
-
-    public static class SettingsFragment extends PreferenceFragment {
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            addPreferencesFromResource(R.xml.settings);
-        }
-    }
-
 }
