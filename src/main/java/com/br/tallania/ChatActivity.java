@@ -1531,7 +1531,6 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             } else if (item.getItemId() == R.id.action_remove_favorite || item.getItemId() == R.id.action_remove_favorite2) {
 
                 TalkController.getInstance().updateFavorite(talk.getIdProfile(), false);
-                BlockProfileController.getInstance().remove(getTalk().getIdProfile());
                 Toast.makeText(getApplicationContext(), R.string.msg_removed_favorite, Toast.LENGTH_SHORT).show();
                 talk.setFavorite(false);
                 invalidateOptionsMenu();
@@ -1588,6 +1587,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             if (!BlockProfileController.getInstance().verifyBlocked(getTalk().getIdProfile())) {
 
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, AppUtils.getCaptureImageOutputUri());
                 // Ensure that there's a camera activity to handle the intent
                 if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                     startActivityForResult(takePictureIntent, 300);

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.br.tallania.controller.BlockProfileController;
 import com.br.tallania.controller.ConfigController;
 import com.br.tallania.controller.MessageController;
 import com.br.tallania.controller.TalkController;
@@ -309,6 +310,19 @@ public class ChatTest extends ProgramTest {
         shadowOf(chat).clickMenuItem(R.id.action_remove_favorite);
         assertFalse(TalkController.getInstance().getTalk(bob.id).isFavorite());
         assertFalse(json(next(favorites)).get("favorite").getAsBoolean());
+    }
+
+    @Test
+    public void removingABlockedFavouriteKeepsTheBlock() throws Exception {
+        main = startMain();
+        Peer bob = peer();
+        ChatActivity chat = open(talkWith(bob), false);
+        shadowOf(chat).clickMenuItem(R.id.action_add_favorite);
+        BlockProfileController.getInstance().add(chat.getTalk());
+
+        shadowOf(chat).clickMenuItem(R.id.action_remove_favorite2);
+        assertFalse(TalkController.getInstance().getTalk(bob.id).isFavorite());
+        assertTrue(BlockProfileController.getInstance().verifyBlocked(bob.id));
     }
 
     private Peer peer() throws Exception {

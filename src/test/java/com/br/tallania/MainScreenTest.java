@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.support.v4.widget.CursorAdapter;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -222,18 +223,7 @@ public class MainScreenTest extends ProgramTest {
         TestHost.waitFor("the talk rows", 5000, () -> talks.getAdapter().getItemCount() == 2
                 && ((RecyclerView) talks.getView().findViewById(R.id.listViewChat)).getChildCount() == 2);
 
-        // long press on Dave's row starts the action mode with the row selected
-        RecyclerView list = (RecyclerView) talks.getView().findViewById(R.id.listViewChat);
-        View dave = list.getChildAt(0);
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, dave.getLeft() + 10, dave.getTop() + 10, 0));
-        TestHost.waitFor("the action mode", 5000, () -> talks.getAdapter().getSelectedItemCount() == 1);
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, dave.getLeft() + 10, dave.getTop() + 10, 0));
-
-        ArrayList<View> delete = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(delete, main.getString(R.string.delete), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        delete.get(0).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deleteFirstRow(main, talks).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.waitFor("the row deleted", 5000, () -> talks.getAdapter().getItemCount() == 1);
         assertEquals("peererin", talks.getAdapter().getTalks().get(0).getIdProfile());
         assertNull(TalkDao.getInstance().get("peerdave"));
@@ -241,6 +231,40 @@ public class MainScreenTest extends ProgramTest {
         assertEquals("1 " + main.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
         TestHost.waitFor("talk/delete", 20000, () -> !deletes.isEmpty());
         assertEquals("peerdave", deletes.poll().get("idTo").getAsString());
+    }
+
+    @Test
+    public void deleteWithTheBoxTickedKeepsTheSelectedFavourite() throws Exception {
+        TalkChat fay = talk("peerfay", "Fay", 1, "");
+        fay.setFavorite(true);
+        TalkDao.getInstance().insert(fay);
+        MainActivity main = startMain().get();
+        final TalksFragment talks = tab(main, 0);
+        TestHost.waitFor("the talk row", 5000, () -> rowText(talks, R.id.textViewTitulo).equals("Fay"));
+
+        AlertDialog confirm = deleteFirstRow(main, talks);
+        ListView box = confirm.getListView();
+        assertEquals("Keep the selected favourites", box.getAdapter().getItem(0).toString());
+        box.performItemClick(null, 0, 0);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor("the toast", 5000, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("0 " + main.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
+        assertNotNull(TalkDao.getInstance().get("peerfay"));
+    }
+
+    /** A long press on the first row starts the action mode with the row selected; delete asks to confirm. */
+    private static AlertDialog deleteFirstRow(MainActivity main, TalksFragment talks) {
+        RecyclerView list = (RecyclerView) talks.getView().findViewById(R.id.listViewChat);
+        View first = list.getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, first.getLeft() + 10, first.getTop() + 10, 0));
+        TestHost.waitFor("the action mode", 5000, () -> talks.getAdapter().getSelectedItemCount() == 1);
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, first.getLeft() + 10, first.getTop() + 10, 0));
+
+        ArrayList<View> delete = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(delete, main.getString(R.string.delete), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        delete.get(0).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Runs the drawer's slide as drawing frames would (Robolectric draws none) until it is open or closed. */

@@ -3,7 +3,9 @@ package com.br.tallania;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -54,10 +56,7 @@ public class MediaImageTest extends ProgramTest {
         startMain();
         Peer peer = new Peer("Bob", 30, "M");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        TestHost.installMediaProvider();
-        ChatActivity chat = openChat(peer);
+        ChatActivity chat = openChatWithCamera(peer);
 
         // the chooser (gallery or camera) gives a 200x100 picture
         shadowOf(chat).clickMenuItem(R.id.action_upload);
@@ -158,6 +157,37 @@ public class MediaImageTest extends ProgramTest {
         final SingleTouchImageViewActivity view = Robolectric.buildActivity(SingleTouchImageViewActivity.class, viewer).setup().get();
         TestHost.waitFor("the image in the viewer", 20000, () -> view.findViewById(R.id.loading).getVisibility() == View.GONE);
         peer.close();
+    }
+
+    @Test
+    public void theCameraButtonGivesTheCameraTheFileThatThePreviewReads() throws Exception {
+        startMain();
+        Peer peer = new Peer("Bob", 30, "M");
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        ChatActivity chat = openChatWithCamera(peer);
+
+        chat.findViewById(R.id.input_cam).performClick();
+        Intent photo = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.getAction());
+        assertEquals(AppUtils.getCaptureImageOutputUri(), photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        // the camera answers with no data: the preview reads the file that the camera was given
+        shadowOf(chat).receiveResult(photo, Activity.RESULT_OK, null);
+        Intent preview = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(AppUtils.getCaptureImageOutputUri().toString(), preview.getStringExtra("image_v2/"));
+        peer.close();
+    }
+
+    /** Opens the chat with the storage and camera permissions granted and the device's media provider in place. */
+    private ChatActivity openChatWithCamera(Peer peer) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        TestHost.installMediaProvider();
+        return openChat(peer);
     }
 
     private static void tapImage(ChatActivity chat, MessageTypeImage image) {

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -135,6 +136,19 @@ public class ProfileEditTest extends ProgramTest {
     }
 
     @Test
+    public void theUploadOverlayFollowsThePicturesUploadAndHidesWhenItIsDone() throws Exception {
+        startMain();
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        View overlay = edit.findViewById(R.id.layoutLoadingUpload);
+        ProgressBar progress = edit.findViewById(R.id.loading);
+        File cropped = new File(app.getCacheDir(), "cropped_profile");
+        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", cropped);
+        edit.onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped)));
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        TestHost.waitFor("the upload to end", 20000, () -> progress.getProgress() == 100 && overlay.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void aBlacklistedNickIsPutBackByTheServer() throws Exception {
         startMain();
         // the nick dialog refuses listed nicks, so the server's check is reached by a save as update sends it
@@ -228,8 +242,7 @@ public class ProfileEditTest extends ProgramTest {
         bob.sendTo(me, "message", message(bob, me));
         TestHost.waitFor("Bob's talk", 20000, () -> TestHost.screenTexts(main.get()).contains("Bob"));
 
-        bob.user.userDetail.nick = "Robert";
-        bob.publish("profile/update", AppUtils.gson().toJson(bob.user));
+        rename(bob, "Robert");
         TestHost.waitFor("the new nick", 20000, () -> TestHost.screenTexts(main.get()).contains("Robert"));
 
         // a new install with the same device id: profile/create of a known id answers the talks
@@ -238,6 +251,32 @@ public class ProfileEditTest extends ProgramTest {
         assertTrue(TalkController.getInstance().talkingTo(bob.id));
         assertEquals(me, UserController.getInstance().getUser().id);
         bob.close();
+    }
+
+    @Test
+    public void aTalkThatThePeerOpensAndATalkThatASyncBringsFollowThePeersDetail() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        String me = UserController.getInstance().getUser().id;
+        Peer bob = new Peer("Bob", 30, "H");
+        Peer carol = new Peer("Carol", 25, "M");
+        // my talk with Carol was opened from an earlier install; Bob opens one with me now
+        carol.publish("talk/create", "{\"from\":\"" + me + "\",\"to\":\"" + carol.id + "\"}");
+        bob.publish("talk/create", "{\"from\":\"" + bob.id + "\",\"to\":\"" + me + "\"}");
+        TestHost.waitFor("Bob's talk", 20000, () -> TestHost.screenTexts(main.get()).contains("Bob"));
+        rename(bob, "Robert");
+        TestHost.waitFor("Bob's new nick", 20000, () -> TestHost.screenTexts(main.get()).contains("Robert"));
+
+        ActivityController<MainActivity> after = restart(true);
+        TestHost.waitFor("Carol's synced talk", 20000, () -> TestHost.screenTexts(after.get()).contains("Carol"));
+        rename(carol, "Caroline");
+        TestHost.waitFor("Carol's new nick", 20000, () -> TestHost.screenTexts(after.get()).contains("Caroline"));
+        bob.close();
+        carol.close();
+    }
+
+    private static void rename(Peer peer, String nick) throws Exception {
+        peer.user.userDetail.nick = nick;
+        peer.publish("profile/update", AppUtils.gson().toJson(peer.user));
     }
 
     /** The app's process ends and starts again (a reinstall also drops its data but keeps the device id). */

@@ -87,6 +87,7 @@ public class TalkController {
 
                 EventBus.getDefault().post(new TalkAddedEvent(talkChat));
             }
+            MQConnectionService.getInstance().subscribe("profile/detail/" + idTalk);
         } catch (Exception e) {
             FirebaseCrash.log(e.getMessage());
             FirebaseCrash.report(e);
@@ -107,6 +108,7 @@ public class TalkController {
                 if (getTalk(talkChat.getIdProfile()) == null) {
                     TalkDao.getInstance().insert(talkChat);
                     EventBus.getDefault().post(new TalkAddedEvent(talkChat));
+                    MQConnectionService.getInstance().subscribe("profile/detail/" + talkChat.getIdProfile());
                 }
             }
         } catch (Exception e) {

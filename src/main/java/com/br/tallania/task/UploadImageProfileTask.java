@@ -71,6 +71,7 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
             for (NotifyProgress n : receiveProgress) {
                 n.start();
             }
+            publishProgress(0);
 
             // The source image is read from the "image_temp" config entry, which is cleared only
             // after a successful update.
@@ -79,9 +80,11 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
 
             imageCopyBig = AppUtils.resizeImg(file, 640, 90, 90, false);
             imgBigUrl = CloudStorageController.getInstance().upload(imageCopyBig, "profile");
+            publishProgress(50);
 
             imageCopySmall = AppUtils.resizeImg(Uri.fromFile(imageCopyBig), 120, 90, 90, false);
             imgSmallUrl = CloudStorageController.getInstance().upload(imageCopySmall, "profile");
+            publishProgress(90);
 
             // The old images are deleted only after both new uploads have succeeded.
             CloudStorageController.getInstance().deleteImage(user.userDetail.imgProfile);
@@ -92,6 +95,7 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
 
             ConfigController.getInstance().insert("image_temp", "");
             UserController.getInstance().update(user);
+            publishProgress(100);
             EventBus.getDefault().post(new UpdateMeEvent());
 
             imageCopyBig.delete();
