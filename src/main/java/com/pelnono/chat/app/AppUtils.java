@@ -17,9 +17,9 @@ public class AppUtils {
 
     public static void initServerUrl() {
         if (!BuildConfig.BUILD_TYPE.equalsIgnoreCase("debug")) {
-            AppConstants.URL = "http://www.chat-server.example:8081/";
-            AppConstants.URL_MQTT = "tcp://www.chat-server.example:1883";
-            AppConstants.URL_STORAGE = "http://www.chat-server.example:8082/";
+            AppConstants.URL = "https://www.chat-server.example:8081/";
+            AppConstants.URL_MQTT = "ssl://www.chat-server.example:1883";
+            AppConstants.URL_STORAGE = "https://www.chat-server.example:8082/";
         } else {
             AppConstants.URL = "http://" + BuildConfig.SERVER_HOST + ":8081/";
             AppConstants.URL_MQTT = "tcp://" + BuildConfig.SERVER_HOST + ":1883";
