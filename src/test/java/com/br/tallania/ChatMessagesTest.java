@@ -16,6 +16,7 @@ import com.br.tallania.entity.MessageSeparator;
 import com.br.tallania.entity.TalkChat;
 import com.br.tallania.entity.type.MessageType;
 import com.br.tallania.util.AppUtils;
+import com.br.tallania.widget.adapter.MessageLoadMoreHolder;
 import com.google.gson.JsonParser;
 import com.pelnono.chat.app.TestHost;
 
@@ -109,6 +110,25 @@ public class ChatMessagesTest extends ProgramTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.tag + ": " + item.throwable, item.throwable instanceof StackOverflowError);
         }
+    }
+
+    @Test
+    public void tappingLoadMoreAboveTheOnlyMessageListsTheTalkAndRefreshesTheRows() throws Exception {
+        startMain();
+        Peer bob = new Peer("Bob", 30, "M");
+        say(bob, 1, "one");
+        TestHost.waitFor("bob's message", 20000, () -> texts(bob).contains("one"));
+        ChatActivity chat = openChat(bob);
+        TestHost.waitFor("the message listed", 20000, () -> labels(chat.getAdapter().getMessages()).contains("one"));
+
+        chat.getAdapter().setMessages(AppUtils.divideMessageByDate(chat.getAdapter().getMessages(), true));
+        chat.getAdapter().notifyDataSetChanged();
+        TestHost.pump(200);
+        chat.getList().findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestHost.pump(200);
+        assertEquals("one", chat.getAdapter().getMessages().get(0).getMessage());
+        assertFalse(chat.getList().findViewHolderForAdapterPosition(0) instanceof MessageLoadMoreHolder);
+        bob.close();
     }
 
     private static void say(Peer peer, long id, String text) throws Exception {

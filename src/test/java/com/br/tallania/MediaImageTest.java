@@ -9,16 +9,22 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
 import com.br.tallania.entity.MessageChat;
 import com.br.tallania.entity.MessageTypeImage;
+import com.br.tallania.entity.TalkChat;
 import com.br.tallania.entity.type.MessageType;
 import com.br.tallania.entity.type.StatusType;
 import com.br.tallania.util.AppConstants;
 import com.br.tallania.util.AppUtils;
+import com.br.tallania.widget.adapter.MessageHolder;
+import com.br.tallania.widget.adapter.MessageRecyclerViewAdapter;
 import com.pelnono.chat.app.TestHost;
 import com.soundcloud.android.crop.CropImageActivity;
 
@@ -46,6 +52,7 @@ import okhttp3.Response;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +187,38 @@ public class MediaImageTest extends ProgramTest {
         Intent preview = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(AppUtils.getCaptureImageOutputUri().toString(), preview.getStringExtra("image_v2/"));
         peer.close();
+    }
+
+    @Test
+    public void anImageRowShowsTheTransferOfTheMessageItBinds() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MessageRecyclerViewAdapter adapter = new MessageRecyclerViewAdapter(new ArrayList<MessageChat>(), new TalkChat(), activity);
+        FrameLayout list = new FrameLayout(activity);
+
+        // an upload with its progress known shows that progress
+        RecyclerView.ViewHolder sent = adapter.onCreateViewHolder(list, MessageRecyclerViewAdapter.TYPE_IMG_SENT);
+        MessageTypeImage uploading = image(true, "/sdcard/a.png");
+        uploading.setStarted(true);
+        uploading.setProgress(40);
+        ((MessageHolder) sent).bindMessage(uploading, null);
+        ProgressBar bar = (ProgressBar) sent.itemView.findViewById(R.id.loading);
+        assertFalse(bar.isIndeterminate());
+        assertEquals(40, bar.getProgress());
+
+        // a row that showed a downloaded image, bound again to a remote one without a thumbnail, offers the download
+        RecyclerView.ViewHolder received = adapter.onCreateViewHolder(list, MessageRecyclerViewAdapter.TYPE_IMG_RECEIVED);
+        ((MessageHolder) received).bindMessage(image(false, "/sdcard/b.png"), null);
+        ((MessageHolder) received).bindMessage(image(false, AppConstants.URL_STORAGE + "file/c.png"), null);
+        assertEquals(View.VISIBLE, received.itemView.findViewById(R.id.actionLayout).getVisibility());
+    }
+
+    private static MessageTypeImage image(boolean mine, String url) {
+        MessageTypeImage image = new MessageTypeImage("", mine);
+        image.setType(MessageType.IMAGE);
+        image.setStatus(StatusType.SEND);
+        image.setDateSent(new Date());
+        image.setUrl(url);
+        return image;
     }
 
     /** Opens the chat with the storage and camera permissions granted and the device's media provider in place. */

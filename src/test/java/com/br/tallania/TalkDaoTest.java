@@ -1,23 +1,35 @@
 package com.br.tallania;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+
+import com.br.tallania.dao.BaseDao;
+import com.br.tallania.dao.MessageDao;
 import com.br.tallania.dao.TalkDao;
+import com.br.tallania.entity.MessageChat;
 import com.br.tallania.entity.TalkChat;
+import com.br.tallania.entity.type.MessageType;
+import com.br.tallania.entity.type.StatusType;
 import com.pelnono.chat.app.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The talk list's paging: each load returns the next talks not handed out yet, newest first.
@@ -54,6 +66,45 @@ public class TalkDaoTest {
         dao.updateFavorite("a", true);
         assertEquals(Arrays.asList("d"), ids(dao.loadCacheFavorites(1)));
         assertEquals(Collections.emptyList(), ids(dao.loadCacheFavorites(1)));
+    }
+
+    @Test
+    public void getMessageByDateSkipsAMessageStoredWithoutADate() {
+        MessageDao dao = MessageDao.getInstance();
+        dao.insert(message("p", new Date(1000)));
+        dao.insert(message("p", null));
+        assertEquals(1000, dao.getMessage("p", 1000).getDateSent().getTime());
+    }
+
+    @Test
+    public void aFailedUpgradeKeepsTheOldVersionSoTheNextOpenRunsItAgain() {
+        // a version 11 database that already holds the first table the upgrade creates
+        BaseDao.getInstance().close();
+        File file = RuntimeEnvironment.getApplication().getDatabasePath(BaseDao.DATABASE_NAME);
+        SQLiteDatabase.deleteDatabase(file);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE " + BaseDao.BLOCKED_TABLE_NAME + " (id integer primary key, profile text)");
+        old.setVersion(11);
+        old.close();
+
+        try {
+            BaseDao.getInstance().getWritableDatabase();
+            fail("the upgrade failed, yet the database opened at version 12");
+        } catch (SQLiteException expected) {
+            old = SQLiteDatabase.openOrCreateDatabase(file, null);
+            assertEquals(11, old.getVersion());
+            old.close();
+        }
+    }
+
+    private static MessageChat message(String idProfile, Date dateSent) {
+        MessageChat m = new MessageChat("hi", false);
+        m.setType(MessageType.TEXT);
+        m.setStatus(StatusType.SENT);
+        m.setIdProfile(idProfile);
+        m.setDateSent(dateSent);
+        return m;
     }
 
     private static TalkChat talk(String idProfile, long lastUpdate, boolean favorite) {

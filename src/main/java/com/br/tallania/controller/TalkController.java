@@ -187,7 +187,7 @@ public class TalkController {
             FirebaseCrash.report(e);
         }
 
-        return listRaw;
+        return listCloned;
     }
 
     public List<TalkChat> listFavorites() {
@@ -205,7 +205,7 @@ public class TalkController {
             }
         }
 
-        return listRaw;
+        return listCloned;
     }
 
     /**

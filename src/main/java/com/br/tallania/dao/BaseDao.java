@@ -139,8 +139,8 @@ public class BaseDao extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Exceptions are caught rather than rethrown, so the helper still records version 12 after
-        // a failed step and will not run that step again.
+        // A failed step is reported and rethrown, so the helper rolls the whole upgrade back and
+        // keeps the old version; the next open runs the upgrade again.
         try {
             Log.i("BaseDao", "onUpgrade");
             // Only databases at version 9 or 10 get the favorite column and its index here.
@@ -157,6 +157,7 @@ public class BaseDao extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.e("onUpgrade", e.getMessage(), e);
             FirebaseCrash.report(e);
+            throw e;
         }
     }
 }

@@ -116,7 +116,6 @@ public class ConfigDao {
             contentValues.put(BaseDao.CONFIG_COLUMN_VALUE, value);
             ok = db.update(BaseDao.CONFIG_TABLE_NAME, contentValues, BaseDao.CONFIG_COLUMN_NAME + " = ?", new String[]{name}) > 0;
             if (ok) {
-                cache.remove(name);
                 cache.put(name, value);
             }
         } catch (Throwable t) {

@@ -474,7 +474,7 @@ public class MessageDao {
             if(messages == null)
                 return null;
             for(MessageChat m : messages){
-                if(m.getDateSent().getTime() == dataSent)
+                if(m.getDateSent() != null && m.getDateSent().getTime() == dataSent)
                     return m;
             }
         } catch (Exception e) {

@@ -11,6 +11,7 @@ import com.google.firebase.crash.FirebaseCrash;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -59,7 +60,7 @@ public class SubscribeDao {
 		try {
 			SQLiteDatabase db = BaseDao.getInstance().getWritableDatabase();
 			db.delete(BaseDao.SUBSCRIBE_TABLE_NAME,BaseDao.SUBSCRIBE_COLUMN_TOPIC+" = ?",new String[]{filter});
-			cache.remove(filter);
+			cache.removeAll(Collections.singleton(filter));
 		} catch (Throwable t) {
 			FirebaseCrash.report(t);
 			Log.e(BaseDao.SUBSCRIBE_TABLE_NAME, t.getMessage(), t);

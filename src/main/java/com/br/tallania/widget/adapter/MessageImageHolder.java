@@ -130,7 +130,7 @@ public class MessageImageHolder extends RecyclerView.ViewHolder
                 centerActionLayout.setVisibility(View.GONE);
                 // The long progress value is truncated to int for the ProgressBar.
                 loading.setProgress(new Long(item.getProgress()).intValue());
-                loading.setIndeterminate(item.getProgress() > 0);
+                loading.setIndeterminate(item.getProgress() <= 0);
             }
             else {
                 loadingLayout.setVisibility(View.GONE);
@@ -187,15 +187,17 @@ public class MessageImageHolder extends RecyclerView.ViewHolder
                             .centerCrop()
                             .error(R.drawable.default_avatar)
                             .into(image);
-                    if(item.isStarted()){
-                        centerActionLayout.setVisibility(View.GONE);
-                        loadingLayout.setVisibility(View.VISIBLE);
-                        loading.setProgress(new Long(item.getProgress()).intValue());
-                        loading.setIndeterminate(item.getProgress() > 0);
-                    }else{
-                        centerActionLayout.setVisibility(View.VISIBLE);
-                        loadingLayout.setVisibility(View.GONE);
-                    }
+                } else {
+                    PicassoBigCache.getInstance().getPicassoBigCache().load(R.drawable.default_avatar).fit().centerCrop().into(image);
+                }
+                if(item.isStarted()){
+                    centerActionLayout.setVisibility(View.GONE);
+                    loadingLayout.setVisibility(View.VISIBLE);
+                    loading.setProgress(new Long(item.getProgress()).intValue());
+                    loading.setIndeterminate(item.getProgress() <= 0);
+                }else{
+                    centerActionLayout.setVisibility(View.VISIBLE);
+                    loadingLayout.setVisibility(View.GONE);
                 }
             }else{
                 PicassoBigCache.getInstance().getPicassoBigCache()

@@ -37,13 +37,14 @@ public class MessageLoadMoreHolder extends RecyclerView.ViewHolder implements Vi
                     messages.remove(i);
                     continue;
                 }
-                // The profile id is read from position top + 1 after this row and any leading
-                // separators are removed. Nothing here notifies the adapter of the change.
-                List<MessageChat> list = MessageController.getInstance().list(messages.get(top + 1).getIdProfile());
+                // The profile id is read from the first message left after this row and any
+                // leading separators are removed.
+                List<MessageChat> list = MessageController.getInstance().list(mc.getIdProfile());
                 messages.addAll(0, list);
                 break;
             }
         }
+        ((RecyclerView) itemView.getParent()).getAdapter().notifyDataSetChanged();
     }
 
     @Override

@@ -133,7 +133,7 @@ public class TalkChatHolder extends RecyclerView.ViewHolder implements View.OnCl
                 calTemp.setTime(lastMessage.getDateSent());
                 int dayHoje = calTemp.get(Calendar.DAY_OF_YEAR);
 
-                if (dayOntem == dayHoje) {
+                if (dayOntem == dayHoje && Calendar.getInstance().get(Calendar.YEAR) == calTemp.get(Calendar.YEAR)) {
                     time.setText(dateFormat.format(lastMessage.getDateSent()));
                 } else {
                     time.setText(dateFormat2.format(lastMessage.getDateSent()));
