@@ -120,7 +120,7 @@ public class BlockedListActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 Toast.makeText(MyApplication.getAppContext(), R.string.changes_saved, Toast.LENGTH_SHORT).show();
-                onBackPressed();
+                forceBackPressed();
                 super.onPostExecute(aVoid);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -545,8 +545,12 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             if (mRecorder != null) {
                 Log.d(TAG, "stopRecording");
                 // stop() must come before release(). stop() throws if no valid data was recorded;
-                // the catch below absorbs that.
-                mRecorder.stop();
+                // the recorder is released and the timer cancelled all the same.
+                try {
+                    mRecorder.stop();
+                } catch (RuntimeException e) {
+                    Log.e(TAG, e.getLocalizedMessage(), e);
+                }
                 mRecorder.release();
                 mRecorder = null;
             }
@@ -843,9 +847,11 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         try {
             MessageChat msg = event.getMsg();
             if (msg.getIdProfile().equals(getTalk().getIdProfile())) {
+                int before = getAdapter().getMessages().size();
                 getAdapter().getMessages().add(SerialUtils.cloneObject(msg));
                 getAdapter().setMessages(AppUtils.divideMessageByDate(getAdapter().getMessages(), false));
-                getAdapter().notifyItemInserted(getAdapter().getMessages().size() - 1);
+                // A message on a new day comes with its date separator, so two rows may be new.
+                getAdapter().notifyItemRangeInserted(before, getAdapter().getMessages().size() - before);
                 scrollMyListViewToBottomSmooth();
             }
         } catch (Exception e) {
@@ -1685,6 +1691,10 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             } else if (requestCode == 3) {
                 if (data != null) {
                     path = data.getDataString();
+                    // The document's read grant is kept across restarts (ACTION_OPEN_DOCUMENT, KitKat on).
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                        getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    }
                     ConfigController.getInstance().insert("bg", path);
                     drawBackground();
                 }

@@ -60,7 +60,6 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class EditProfileActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     private static final int RC_STORAGE_PERMS_UPLOAD = 101;
-    private static final String CLEAN = "clean";
     /**
      * True only between onResume and onPause.
      */
@@ -74,6 +73,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     private FloatingActionButton fab;
     private Uri croppedUri = null;
     private User user = null;
+    private boolean clean = false;
 
 
     @Override
@@ -240,7 +240,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
                 // Only marks the picture for removal and shows the default avatar. Deletion
                 // happens in saveChanges.
                 if (item.getItemId() == R.id.action_clean) {
-                    ConfigController.getInstance().insert("image_temp", CLEAN);
+                    clean = true;
                     progressBar.setVisibility(View.GONE);
                     PicassoBigCache.getInstance()
                             .getPicassoBigCache()
@@ -331,11 +331,10 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
                 user.userConfig.ageTo = ageTo;
 
                 Boolean changeImage = true;
-                // The CLEAN marker means the user removed the picture. Both stored images are
-                // deleted, the key and both URLs are emptied, and false is returned so no upload
-                // starts even if a crop exists.
-                if (!AppUtils.isEmpty(ConfigController.getInstance().getConfig("image_temp"))
-                        && ConfigController.getInstance().getConfig("image_temp").equals(CLEAN)) {
+                // The user removed the picture. Both stored images are deleted, the key and both
+                // URLs are emptied, and false is returned so no upload starts even if a crop
+                // exists.
+                if (clean) {
 
                     if (user.userDetail.imgProfile != null && !user.userDetail.imgProfile.isEmpty())
                         CloudStorageController.getInstance().deleteImage(user.userDetail.imgProfile);

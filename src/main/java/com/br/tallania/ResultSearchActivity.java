@@ -453,7 +453,7 @@ public class ResultSearchActivity extends AppCompatActivity implements SwipeRefr
     public void onResultSearch(ResultSearchListEvent resultSearchListEvent) {
         // Every result event counts toward the ad counter, even one with a stale token.
         new ResultSearchActivity.VerifyAds().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        if (token.equals(resultSearchListEvent.getToken())) {
+        if (token != null && token.equals(resultSearchListEvent.getToken())) {
             // Append mode adds the page to the adapter's current list and re-enables paging for
             // the next page.
             if (append) {

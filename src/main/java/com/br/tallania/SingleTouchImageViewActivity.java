@@ -59,6 +59,7 @@ public class SingleTouchImageViewActivity extends Activity {
                 public void onError() {
                     image.setImageResource(R.drawable.default_avatar);
                     image.setVisibility(View.VISIBLE);
+                    loading.setVisibility(View.GONE);
                 }
             });
         }

@@ -1,10 +1,13 @@
 package com.br.tallania;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.UriPermission;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -103,6 +106,30 @@ public class ChatTest extends ProgramTest {
     }
 
     @Test
+    public void aNewMessageOnANewDayIsInsertedWithItsSeparator() throws Exception {
+        main = startMain();
+        Peer bob = peer();
+        Date yesterday = daysAgo(1);
+        say(bob, 1, "one", yesterday);
+        TestHost.waitFor("the stored message", 20000, () -> MessageController.getInstance().list(bob.id).size() == 1);
+        ChatActivity chat = open(talkWith(bob), false);
+        TestHost.waitFor("the history", 20000, () -> rows(chat).size() == 2);
+
+        // the list is told of both new rows: today's separator and the message
+        List<String> inserted = new ArrayList<>();
+        chat.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart + "+" + itemCount);
+            }
+        });
+        say(bob, 2, "two", new Date());
+        TestHost.waitFor("the new message", 20000, () -> rows(chat).size() == 4);
+        assertEquals(Arrays.asList("[" + day(new Date()) + "]", "two"), rows(chat).subList(2, 4));
+        assertEquals(Arrays.asList("2+2"), inserted);
+    }
+
+    @Test
     public void sentTextIsSendThenSentAndReachesThePeer() throws Exception {
         main = startMain();
         Peer bob = peer();
@@ -194,6 +221,26 @@ public class ChatTest extends ProgramTest {
 
         chat.findViewById(R.id.emoji_btn).performClick();
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void aPickedBackgroundKeepsItsReadGrantForLaterStarts() throws Exception {
+        main = startMain();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatActivity chat = open(newTalk(peer()), true);
+        shadowOf(chat).clickMenuItem(R.id.action_bg);
+        chooseBackground(0);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(chat).getNextStartedActivityForResult().intent.getAction());
+
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        chat.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(picked)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        assertEquals(picked.toString(), ConfigController.getInstance().getConfig("bg"));
+        List<UriPermission> kept = chat.getContentResolver().getPersistedUriPermissions();
+        assertEquals(1, kept.size());
+        assertEquals(picked, kept.get(0).getUri());
+        assertTrue(kept.get(0).isReadPermission());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.br.tallania;
 
 import android.Manifest;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,10 @@ import com.pelnono.chat.app.TestHost;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +43,9 @@ import okhttp3.Response;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +127,35 @@ public class MediaAudioTest extends ProgramTest {
 
         assertPlays(chat, local);
         peer.close();
+    }
+
+    @Test
+    @Config(shadows = StopFails.class)
+    public void aTapTooShortToRecordStopsTheTimerAndTheNextHoldRecords() throws Exception {
+        startMain();
+        Peer peer = new Peer("Dan", 30, "M");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatActivity chat = openChat(peer);
+        View button = chat.findViewById(R.id.btnAudioSend);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Object tapped = ReflectionHelpers.getField(chat, "mRecorder");
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertNull(ReflectionHelpers.getField(chat, "timerRecord"));
+
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertNotNull(ReflectionHelpers.getField(chat, "mRecorder"));
+        assertNotSame(tapped, ReflectionHelpers.getField(chat, "mRecorder"));
+        peer.close();
+    }
+
+    /** A recorder that got no valid audio: its stop() throws, as Android's does after a tap. */
+    @Implements(MediaRecorder.class)
+    public static class StopFails extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
     }
 
     /** Holds the record button; the shadowed MediaRecorder writes nothing, so the test writes the file. */

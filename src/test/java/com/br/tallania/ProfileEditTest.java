@@ -126,12 +126,42 @@ public class ProfileEditTest extends ProgramTest {
         EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         again.findViewById(R.id.fab).performClick();
         ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0);
-        assertEquals("clean", config.getConfig("image_temp"));
+        assertEquals("", config.getConfig("image_temp"));
         again.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         detail = watch.next("profile/detail/" + me, d -> "".equals(d.get("imgProfile").getAsString()));
         assertEquals("", detail.get("imgProfileThumb").getAsString());
         assertEquals("Carol", detail.get("nick").getAsString());
         TestHost.waitFor("the old picture to be deleted", 20000, () -> status(picture) == 404);
+        watch.close();
+    }
+
+    @Test
+    public void aClearLeftWithoutSavingKeepsThePictureOnALaterSave() throws Exception {
+        startMain();
+        User user = UserController.getInstance().getUser();
+        Watch watch = new Watch("profile/detail/" + user.id);
+        String picture = AppConstants.URL_STORAGE + "file/mine.png";
+        user.userDetail.imgProfile = picture;
+        user.userDetail.imgProfileThumb = picture;
+        UserController.getInstance().update(user);
+
+        // clear is picked, then back leaves without a prompt and without saving
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        edit.findViewById(R.id.fab).performClick();
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0);
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+
+        // a later save of the nick keeps the picture
+        EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        again.openDialogNick(null);
+        ((EditText) dialog().findViewById(R.id.edittext)).setText("Dave");
+        ok();
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        JsonObject detail = watch.next("profile/detail/" + user.id, d -> "Dave".equals(d.get("nick").getAsString()));
+        assertEquals(picture, detail.get("imgProfile").getAsString());
+        assertEquals(picture, detail.get("imgProfileThumb").getAsString());
         watch.close();
     }
 

@@ -165,6 +165,8 @@ public class ProfileModerationTest extends ProgramTest {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         TestHost.waitFor("the unblock", 20000, () -> !BlockProfileController.getInstance().verifyBlocked(bob.id));
         TestHost.waitFor("the saved toast", 20000, () -> "Changes saved".equals(ShadowToast.getTextOfLatestToast()));
+        // the saved changes are not offered for discarding
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(BlockProfileController.getInstance().verifyBlocked(ann.id));
         assertTrue(list.isFinishing());
 

@@ -25,6 +25,9 @@ import com.google.gson.JsonParser;
 import com.pelnono.chat.app.TestHost;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Test;
@@ -190,6 +193,37 @@ public class SearchTest extends ProgramTest {
         presence.searchList(0);
         presence.receiveSearch(result(search("a", 25), search("talked", 25)));
         assertEquals(Arrays.asList("a", "talked"), ids(presence.getLastSearchResult()));
+    }
+
+    @Test
+    public void aSecondStartWhileTheLoaderShowsReusesItAndTheResultReleasesTheDialog() throws Exception {
+        peer(62);
+        final MainActivity main = startMain().get();
+        searchAges(62, 62);
+        boolean[] done = {false};
+        SearchDialog dialog = new SearchDialog(main, result -> done[0] = true);
+        dialog.onCreateDialog();
+        dialog.onCreateDialog();
+        TestHost.waitFor("the result", 20000, () -> done[0]);
+        assertFalse(EventBus.getDefault().isRegistered(dialog));
+    }
+
+    @Test
+    public void theResultsGridIgnoresAnotherSearchsResultBeforeItsOwnSearch() throws Exception {
+        startMain();
+        Robolectric.buildActivity(ResultSearchActivity.class).setup();
+        List<Throwable> failures = new ArrayList<>();
+        Object failed = new Object() {
+            @Subscribe
+            public void on(SubscriberExceptionEvent event) {
+                failures.add(event.throwable);
+            }
+        };
+        EventBus.getDefault().register(failed);
+        PresenceController.getInstance().receiveSearch(result(search("a", 25)));
+        TestHost.pump(1000);
+        EventBus.getDefault().unregister(failed);
+        assertEquals(new ArrayList<Throwable>(), failures);
     }
 
     private Peer peer(int age) throws Exception {

@@ -48,7 +48,10 @@ public class SearchDialog extends BaseDialog {
     public Dialog onCreateDialog() {
         // Reset so results that arrive after a previous cancel are accepted again.
         cancel = false;
-        EventBus.getDefault().register(this);
+        // A second call while the loader shows finds this dialog registered already.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         AlertDialog.Builder alertDialogBuilder;
         LayoutInflater layoutInflater = LayoutInflater.from(context);
@@ -123,6 +126,7 @@ public class SearchDialog extends BaseDialog {
                     }).start();
                 } else {
                     if(alert != null && alert.isShowing())  alert.dismiss();
+                    EventBus.getDefault().unregister(SearchDialog.this);
                     // The callback receives a one-element array holding the search count.
                     callback.done(new Object[]{count});
                 }
