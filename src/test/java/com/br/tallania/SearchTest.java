@@ -212,18 +212,22 @@ public class SearchTest extends ProgramTest {
     public void theResultsGridIgnoresAnotherSearchsResultBeforeItsOwnSearch() throws Exception {
         startMain();
         Robolectric.buildActivity(ResultSearchActivity.class).setup();
-        List<Throwable> failures = new ArrayList<>();
-        Object failed = new Object() {
-            @Subscribe
-            public void on(SubscriberExceptionEvent event) {
-                failures.add(event.throwable);
-            }
-        };
+        Failures failed = new Failures();
         EventBus.getDefault().register(failed);
         PresenceController.getInstance().receiveSearch(result(search("a", 25)));
         TestHost.pump(1000);
         EventBus.getDefault().unregister(failed);
-        assertEquals(new ArrayList<Throwable>(), failures);
+        assertEquals(new ArrayList<Throwable>(), failed.thrown);
+    }
+
+    /** What the bus's subscribers threw. */
+    public static class Failures {
+        final List<Throwable> thrown = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent event) {
+            thrown.add(event.throwable);
+        }
     }
 
     private Peer peer(int age) throws Exception {
