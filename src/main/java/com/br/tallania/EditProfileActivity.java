@@ -74,6 +74,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     private Uri croppedUri = null;
     private User user = null;
     private boolean clean = false;
+    private UploadImageProfileTask.NotifyProgress progressReceiver;
 
 
     @Override
@@ -263,7 +264,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
      * Upload callbacks can arrive off the main thread, so every view change is posted to the UI.
      */
     private void registerProgressUpload() {
-        UploadImageProfileTask.registerReceiveProgress(new UploadImageProfileTask.NotifyProgress() {
+        progressReceiver = UploadImageProfileTask.registerReceiveProgress(new UploadImageProfileTask.NotifyProgress() {
             @Override
             public void start() {
                 runOnUiThread(new Runnable() {
@@ -647,6 +648,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        UploadImageProfileTask.unregisterReceiveProgress(progressReceiver);
         super.onDestroy();
     }
 

@@ -95,6 +95,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     NavigationView navigationView;
 
     private ProgressDialog progress = null;
+    private UploadImageProfileTask.NotifyProgress progressReceiver;
 
     public static boolean ON_ACTION_MODE = false;
 
@@ -405,8 +406,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void registerReceiveProgress () {
         // threadCancelled always returns false, so this listener never asks the upload to stop.
-        // onProgress is ignored, and only start changes the header image.
-        UploadImageProfileTask.registerReceiveProgress(new UploadImageProfileTask.NotifyProgress() {
+        // onProgress is ignored, and only start changes the header image. A second call replaces
+        // the receiver of the first.
+        UploadImageProfileTask.unregisterReceiveProgress(progressReceiver);
+        progressReceiver = UploadImageProfileTask.registerReceiveProgress(new UploadImageProfileTask.NotifyProgress() {
             @Override
             public boolean threadCancelled () {
                 return false;
@@ -928,6 +931,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // This pairs with the register in onCreate. All @Subscribe handlers here run on the main
         // thread.
         EventBus.getDefault().unregister(this);
+        UploadImageProfileTask.unregisterReceiveProgress(progressReceiver);
 
         super.onDestroy();
     }

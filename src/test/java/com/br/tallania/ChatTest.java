@@ -77,6 +77,13 @@ public class ChatTest extends ProgramTest {
     }
 
     @Test
+    public void theAdsCountStartsAgainAtZeroWhenAnAdShows() {
+        ConfigController.getInstance().incrementCountAds();
+        ConfigController.getInstance().resetCountAds();
+        assertEquals(0, ConfigController.getInstance().getCountAds());
+    }
+
+    @Test
     public void historyShowsADateSeparatorBeforeEachDayAndANewMessageAsTheLastRow() throws Exception {
         main = startMain();
         Peer bob = peer();

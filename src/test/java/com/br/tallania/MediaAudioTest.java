@@ -130,6 +130,22 @@ public class MediaAudioTest extends ProgramTest {
     }
 
     @Test
+    public void anAudioGoneFromTheServerIsMarkedFailedAndKeepsItsUrl() throws Exception {
+        startMain();
+        Peer peer = new Peer("Dani", 26, "M");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatActivity chat = openChat(peer);
+        String url = AppConstants.URL_STORAGE + "file/gone.3gpp";
+
+        peer.sendTo(UserController.getInstance().getUser().id, "message", audio(peer, url));
+        TestHost.waitFor("the download failed", 20000, () -> audios(chat).size() == 1 && audios(chat).get(0).isFailed());
+        assertEquals(url, audios(chat).get(0).getUrl());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "audios/gone.3gpp").exists());
+        peer.close();
+    }
+
+    @Test
     @Config(shadows = StopFails.class)
     public void aTapTooShortToRecordStopsTheTimerAndTheNextHoldRecords() throws Exception {
         startMain();

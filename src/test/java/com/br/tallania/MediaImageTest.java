@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -25,6 +27,7 @@ import com.br.tallania.util.AppConstants;
 import com.br.tallania.util.AppUtils;
 import com.br.tallania.widget.adapter.MessageHolder;
 import com.br.tallania.widget.adapter.MessageRecyclerViewAdapter;
+import com.br.tallania.util.PicassoBigCache;
 import com.pelnono.chat.app.TestHost;
 import com.soundcloud.android.crop.CropImageActivity;
 
@@ -53,6 +56,7 @@ import okhttp3.Response;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,6 +223,54 @@ public class MediaImageTest extends ProgramTest {
         image.setDateSent(new Date());
         image.setUrl(url);
         return image;
+    }
+
+    @Test
+    public void aReceivedImageGoneFromTheServerIsMarkedFailedAndKeepsItsUrl() throws Exception {
+        startMain();
+        Peer peer = new Peer("Ana", 25, "M");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatActivity chat = openChat(peer);
+        String url = AppConstants.URL_STORAGE + "file/gone.png";
+
+        MessageTypeImage message = new MessageTypeImage("", false);
+        message.setType(MessageType.IMAGE);
+        message.setId(9);
+        message.setIdDeviceFrom(9);
+        message.setIdProfile(UserController.getInstance().getUser().id);
+        message.setIdProfileFrom(peer.id);
+        message.setDateSent(new Date());
+        message.setUrl(url);
+        message.setUrlThumb(url);
+        peer.sendTo(UserController.getInstance().getUser().id, "message", message);
+
+        TestHost.waitFor("the image shown", 20000, () -> images(chat).size() == 1);
+        tapImage(chat, images(chat).get(0));
+        TestHost.waitFor("the download failed", 20000, () -> images(chat).get(0).isFailed());
+        assertEquals(url, images(chat).get(0).getUrl());
+        assertFalse(new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Tallania"),
+                "gone.png").exists());
+        peer.close();
+    }
+
+    @Test
+    public void imagesLoadAlsoWhenTheirCacheFolderCannotBeMade() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final File notAFolder = new File(app.getCacheDir(), "not-a-folder");
+        Files.write(notAFolder.toPath(), new byte[0]);
+        MyApplication.setContext(new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public File getExternalCacheDir() {
+                return new File(notAFolder, "cache");
+            }
+        });
+        assertNotNull(PicassoBigCache.getInstance().getPicassoBigCache());
     }
 
     /** Opens the chat with the storage and camera permissions granted and the device's media provider in place. */

@@ -31,6 +31,7 @@ import com.br.tallania.entity.type.MessageType;
 import com.br.tallania.service.MQConnectionService;
 import com.br.tallania.service.PushInstanceIdService;
 import com.br.tallania.service.PushMessagingService;
+import com.br.tallania.task.UploadImageProfileTask;
 import com.br.tallania.util.AppConstants;
 import com.br.tallania.util.AppUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -47,6 +48,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -54,6 +56,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -262,6 +265,40 @@ public class ProfileEditTest extends ProgramTest {
         assertEquals("rotated", ConfigController.getInstance().getConfig("token"));
         watch.close();
         bob.close();
+    }
+
+    @Test
+    public void aClosedConnectionGivesBackItsServiceBinding() throws Exception {
+        startMain();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        PresenceController.getInstance().cancelDisconnect();
+        MQConnectionService.getInstance().close();
+        TestHost.waitFor("the connection to close", 20000, () -> ShadowLog.getLogsForTag("MQConnectionService").stream()
+                .anyMatch(log -> log.msg.equals("mqtt disconnect onSuccess")));
+        MQConnectionService.getInstance().connect(false);
+        TestHost.waitFor("the connection", 20000, () -> MQConnectionService.getInstance().isConnected());
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void aStartWithTheLocalProfileSendsTheNotificationPreferenceItHad() throws Exception {
+        startMain();
+        Watch watch = new Watch("profile/update");
+        newToken("rotated");
+        restart(false);
+        User sent = AppUtils.gson().fromJson(watch.next("profile/update",
+                u -> "rotated".equals(u.getAsJsonObject("userConfig").get("token").getAsString())), User.class);
+        assertTrue(sent.userConfig.prefNotification);
+        watch.close();
+    }
+
+    @Test
+    public void aClosedProfileScreenNoLongerFollowsTheUpload() throws Exception {
+        startMain();
+        List<?> receivers = ReflectionHelpers.getStaticField(UploadImageProfileTask.class, "receiveProgress");
+        int before = receivers.size();
+        Robolectric.buildActivity(EditProfileActivity.class).setup().pause().stop().destroy();
+        assertEquals(before, receivers.size());
     }
 
     @Test

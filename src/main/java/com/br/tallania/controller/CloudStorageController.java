@@ -63,8 +63,10 @@ public class CloudStorageController {
                     .build();
 
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
+            }
 
             // The response body is taken as the stored file name. For example, the body "abc.png"
             // gives URL_STORAGE + "file/abc.png".

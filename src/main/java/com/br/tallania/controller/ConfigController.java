@@ -65,10 +65,9 @@ public class ConfigController {
     public void resetCountAds() {
 
         if (confDao.exist("total_buscas")) {
-            // Reset stores "1", not "0", so getCountAds returns 1 right after a reset.
-            confDao.update("total_buscas", "1");
+            confDao.update("total_buscas", "0");
         } else
-            confDao.insert("total_buscas", "1");
+            confDao.insert("total_buscas", "0");
     }
 
     public String getBackground() {

@@ -392,6 +392,8 @@ public class MessageController {
 
                         Response response = client.newCall(request).execute();
                         input = response.body().byteStream();
+                        if (!response.isSuccessful())
+                            throw new IOException("Unexpected code " + response);
 
                         output = new FileOutputStream(fileAudio);
 
@@ -424,10 +426,18 @@ public class MessageController {
                     } catch (SocketTimeoutException e) {
 
                         Log.e("Download", e.getMessage(), e);
+                        m.setFinished(false);
+                        m.setStarted(false);
+                        m.setFailed(true);
+                        EventBus.getDefault().post(new MessageUpdatedEvent(m));
 
                     } catch (IOException e) {
                         FirebaseCrash.report(e);
                         Log.e("Download", e.getMessage(), e);
+                        m.setFinished(false);
+                        m.setStarted(false);
+                        m.setFailed(true);
+                        EventBus.getDefault().post(new MessageUpdatedEvent(m));
 
                     } finally {
                         try {

@@ -114,6 +114,7 @@ public class PresenceController {
 
                 if (lastPresenceSend < cal.getTimeInMillis()) {
                     MQConnectionService.getInstance().sendPresence();
+                    lastPresenceSend = System.currentTimeMillis();
                 }
             } else {
                 startDisconnect(3, true);

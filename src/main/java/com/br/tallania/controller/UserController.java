@@ -163,6 +163,7 @@ public class UserController {
 
         conf.insert("sexo_search", userConfig.genderSearch);
         conf.insert("token", userConfig.token);
+        conf.insert("pref_notificacao", String.valueOf(userConfig.prefNotification));
     }
 
     public void updateLocalDetail(UserDetail userDetail) {
@@ -250,6 +251,7 @@ public class UserController {
 
         userConfig.genderSearch = conf.getConfig("sexo_search");
         userConfig.token = conf.getConfig("token");
+        userConfig.prefNotification = !"false".equals(conf.getConfig("pref_notificacao"));
 
         return userConfig;
     }

@@ -370,15 +370,20 @@ public class MQConnectionService {
                 sendPresence();
 
                 connecting = false;
+                // Once disconnected, the old client gives back its receiver and service binding;
+                // the next connect makes a new one.
+                final MqttAndroidClient closing = mqtt;
                 mqtt.disconnect(this, new IMqttActionListener() {
                     @Override
                     public void onSuccess(IMqttToken asyncActionToken) {
                         Log.d(TAG, "mqtt disconnect onSuccess");
+                        closing.unregisterResources();
                     }
 
                     @Override
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                         Log.e(TAG, "mqtt disconnect onFailure", exception);
+                        closing.unregisterResources();
                     }
                 });
                 mqtt = null;

@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class DownloadImagesTask extends AsyncTask<MessageTypeImage, Integer, Void> {
     /**
-     * Set once the download has written the file; the catch block deletes it after a failure, and
+     * Set once the download has written the file; the catch blocks delete it after a failure, and
      * done() reads its path and length.
      */
     File image;
@@ -88,6 +88,10 @@ public class DownloadImagesTask extends AsyncTask<MessageTypeImage, Integer, Voi
             }
         } catch (SocketTimeoutException std) {
             failure(std);
+
+            if (image != null && image.exists()) {
+                image.delete();
+            }
         } catch (Exception e) {
             FirebaseCrash.report(e);
             failure(e);
@@ -110,6 +114,9 @@ public class DownloadImagesTask extends AsyncTask<MessageTypeImage, Integer, Voi
                     .build();
             Response response = client.newCall(request).execute();
             inputStream = response.body().byteStream();
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected code " + response);
+            }
             File dir = StorageUtils.getAlbumStorageDir(MyApplication.getAppContext().getResources().getString(R.string.app_name));
             // The file name comes from the remote url, so downloading the same url again writes
             // over the same file.

@@ -49,12 +49,13 @@ public class UploadImageMessageTask extends AsyncTask<Void, Integer, String> {
 
     public static void stopUpload(Long id) {
         Log.i("UploadImages", "stopUpload");
-        // Holding the map lock makes the check, both lookups and the removal one step against
-        // other stopUpload callers.
+        // Holding the map lock makes the lookup and the removal one step against other stopUpload
+        // callers; the worker may still remove the entry, so the lookup is checked.
         synchronized (uploads) {
-            if (uploads.containsKey(id)) {
-                uploads.get(id).cancel(true);
-                uploads.get(id).onCancelled();
+            UploadImageMessageTask r = uploads.get(id);
+            if (r != null) {
+                r.cancel(true);
+                r.onCancelled();
                 uploads.remove(id);
             }
         }

@@ -14,8 +14,8 @@ import com.br.tallania.util.AppUtils;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
 
@@ -31,7 +31,7 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
 
     public static int lastProgress = 0;
     private User user = UserController.getInstance().getUser();
-    private static List<NotifyProgress> receiveProgress = new ArrayList<>();
+    private static List<NotifyProgress> receiveProgress = new CopyOnWriteArrayList<>();
 
     public interface NotifyProgress {
         void start();
@@ -41,15 +41,20 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
 
     /**
      * A receiver that registers during an upload is started at once and given the last reported
-     * progress.
+     * progress. It is returned for unregisterReceiveProgress.
      */
-    public static void registerReceiveProgress(NotifyProgress receiver) {
+    public static NotifyProgress registerReceiveProgress(NotifyProgress receiver) {
         receiveProgress.add(receiver);
 
         if (running) {
             receiver.start();
             receiver.onProgress(lastProgress);
         }
+        return receiver;
+    }
+
+    public static void unregisterReceiveProgress(NotifyProgress receiver) {
+        receiveProgress.remove(receiver);
     }
 
     @Override
@@ -86,15 +91,19 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
             imgSmallUrl = CloudStorageController.getInstance().upload(imageCopySmall, "profile");
             publishProgress(90);
 
-            // The old images are deleted only after both new uploads have succeeded.
-            CloudStorageController.getInstance().deleteImage(user.userDetail.imgProfile);
-            CloudStorageController.getInstance().deleteImage(user.userDetail.imgProfileThumb);
+            // The old images are deleted only after the profile is saved with the new ones, which
+            // a later failure then keeps.
+            String oldImg = user.userDetail.imgProfile;
+            String oldThumb = user.userDetail.imgProfileThumb;
 
             user.userDetail.imgProfile = imgBigUrl;
             user.userDetail.imgProfileThumb = imgSmallUrl;
 
             ConfigController.getInstance().insert("image_temp", "");
             UserController.getInstance().update(user);
+            imgBigUrl = imgSmallUrl = null;
+            CloudStorageController.getInstance().deleteImage(oldImg);
+            CloudStorageController.getInstance().deleteImage(oldThumb);
             publishProgress(100);
             EventBus.getDefault().post(new UpdateMeEvent());
 

@@ -88,11 +88,14 @@ public class PicassoBigCache
         try
         {
             // OkHttpDownloader with the sized cache is used only when this OkHttp class is
-            // present. Otherwise UrlConnectionDownloader is used.
+            // present and the cache directory exists. Otherwise UrlConnectionDownloader is used.
             Class.forName ("com.squareup.okhttp.OkHttpClient");
             File             cacheDir = createDefaultCacheDir(ctx, BIG_CACHE_PATH);
-            final long       size     = calculateDiskCacheSize(cacheDir);
-            return new OkHttpDownloader(cacheDir, size);
+            if (cacheDir != null)
+            {
+                final long       size     = calculateDiskCacheSize(cacheDir);
+                return new OkHttpDownloader(cacheDir, size);
+            }
         }
         catch (ClassNotFoundException ignored) { }
 
