@@ -79,6 +79,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     private Uri croppedUri = null;
     private User user = null;
     private String imgShow;
+    private UploadImageProfileTask.NotifyProgress receiveProgress;
 
     private static final String CLEAN = "clean";
 
@@ -265,7 +266,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     }
 
     private void registerProgressUpload() {
-        UploadImageProfileTask.registerReceiveProgress(new UploadImageProfileTask.NotifyProgress() {
+        UploadImageProfileTask.registerReceiveProgress(receiveProgress = new UploadImageProfileTask.NotifyProgress() {
 
             @Override
             public void start() {
@@ -646,6 +647,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(banned);
+        UploadImageProfileTask.unregisterReceiveProgress(receiveProgress);
         super.onDestroy();
     }
 

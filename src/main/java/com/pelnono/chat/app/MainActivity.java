@@ -122,6 +122,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private static long lastLoadSize = -1;
     private boolean loadingMore = false;
+    private UploadImageProfileTask.NotifyProgress receiveProgress;
 
     private FirebaseAuth mAuth;
     private FirebaseAuth.AuthStateListener mAuthListener;
@@ -671,10 +672,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * start() shows the temporary "image_temp" picture in the drawer header while a profile image
-     * upload runs. threadCancelled() always returns false.
+     * upload runs. threadCancelled() always returns false. Each load replaces the receiver of the
+     * one before, and onDestroy removes it.
      */
     private void registerReceiveProgress() {
-        UploadImageProfileTask.registerReceiveProgress(new UploadImageProfileTask.NotifyProgress() {
+        UploadImageProfileTask.unregisterReceiveProgress(receiveProgress);
+        UploadImageProfileTask.registerReceiveProgress(receiveProgress = new UploadImageProfileTask.NotifyProgress() {
             @Override
             public boolean threadCancelled() {
                 return false;
@@ -1079,6 +1082,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateMeReceiver);
 
         TalkController.getInstance().removeListener(talkListener);
+        UploadImageProfileTask.unregisterReceiveProgress(receiveProgress);
 
         super.onDestroy();
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.pelnono.chat.app.controller.ConfigController;
 import com.pelnono.chat.app.controller.MessageController;
+import com.pelnono.chat.app.dao.MessageDao;
 import com.pelnono.chat.app.dao.TalkDao;
 import com.pelnono.chat.app.entity.MessageChat;
 import com.pelnono.chat.app.entity.MessageLoadMore;
@@ -31,6 +32,7 @@ import com.pelnono.chat.app.entity.TalkChat;
 import com.pelnono.chat.app.entity.firebase.Message;
 import com.pelnono.chat.app.entity.firebase.Presence;
 import com.pelnono.chat.app.entity.firebase.UserDetail;
+import com.pelnono.chat.app.entity.type.MessageType;
 import com.pelnono.chat.app.entity.type.StatusType;
 import com.pelnono.chat.app.util.AppUtils;
 
@@ -317,6 +319,16 @@ public class ChatTest extends FirebaseTest {
 
         TestHost.waitFor("the talk read", 20000, () -> TalkDao.getInstance().get(peer).getNews() == 0);
         TestHost.waitFor("the receipts: seen", 20000, () -> receipted(first, 5) && receipted(second, 5));
+    }
+
+    @Test
+    public void aMessageIsFoundByItsSendTimeBehindOneStoredWithoutADate() {
+        for (MessageChat m : Arrays.asList(message("dated", new Date(1500000000000L)), message("undated", null))) {
+            m.setIdProfile(peer);
+            m.setType(MessageType.TEXT);
+            MessageDao.getInstance().insert(m);
+        }
+        assertEquals("dated", MessageDao.getInstance().getMessage(peer, 1500000000000L).getMessage());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.pelnono.chat.app.entity.firebase.Message;
 import com.pelnono.chat.app.entity.type.MessageType;
 import com.pelnono.chat.app.entity.type.StatusType;
 import com.pelnono.chat.app.util.AppUtils;
+import com.pelnono.chat.app.util.PicassoBigCache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,9 +42,11 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -146,6 +149,56 @@ public class MediaTest extends FirebaseTest {
         assertTrue(audio.isFailed());
         assertEquals(url, audio.getUrl());
         assertNotNull(read("files/" + me + "/" + id));
+    }
+
+    @Test
+    public void anAudioWhoseUploadFailsIsShownFailed() throws Exception {
+        ChatActivity chat = openChatAfterStart(Manifest.permission.RECORD_AUDIO);
+        String peer = chat.getTalk().getIdProfile();
+        store("audios/" + peer, new byte[1]); // a file where the folder of the peer's audios goes: no upload is stored
+        View button = chat.findViewById(R.id.btnAudioSend);
+        record(chat, button);
+        button.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0));
+
+        TestHost.waitFor("the upload to end", 20000, () -> !MessageController.getInstance().list(peer).isEmpty()
+                && !((MessageTypeAudio) MessageController.getInstance().list(peer).get(0)).isStarted());
+        MessageTypeAudio audio = (MessageTypeAudio) MessageController.getInstance().list(peer).get(0);
+        assertTrue(audio.isFailed());
+        assertFalse(audio.isFinished());
+        assertNull(read("messages/" + peer));
+    }
+
+    @Test
+    public void anImageWhoseUploadFailsIsShownFailed() throws Exception {
+        ChatActivity chat = openChatAfterStart();
+        String peer = chat.getTalk().getIdProfile();
+        store("messages/" + peer, new byte[1]); // a file where the folder of the peer's images goes: no upload is stored
+        File picked = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "picked.jpeg");
+        Files.write(picked.toPath(), jpeg(80, 60));
+        List<MessageChat> failed = new CopyOnWriteArrayList<>();
+        MessageController.getInstance().addListener(new MessageController.MessageListener() {
+            public void add(MessageChat m) {
+            }
+
+            public void update(MessageChat m) {
+                if (m instanceof MessageTypeImage && ((MessageTypeImage) m).isFailed()) failed.add(m);
+            }
+
+            public void delete(MessageChat m) {
+            }
+        });
+
+        chat.onActivityResult(300, 301, new Intent().putExtra("http://192.168.25.10:8080/randochat-websocket/upload", Uri.fromFile(picked).toString()));
+        TestHost.waitFor("the failure told to the screen", 20000, () -> !failed.isEmpty());
+        assertFalse(((MessageTypeImage) failed.get(0)).isStarted());
+        assertNull(read("messages/" + peer));
+    }
+
+    @Test
+    public void picturesStillLoadWhenTheirCacheFolderCannotBeMade() throws Exception {
+        File cache = RuntimeEnvironment.getApplication().getExternalCacheDir();
+        assertTrue(cache.delete() && cache.createNewFile());
+        assertNotNull(PicassoBigCache.getInstance().getPicassoBigCache());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -19,20 +20,24 @@ import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.pelnono.chat.app.controller.ConfigController;
+import com.pelnono.chat.app.task.UploadImageProfileTask;
 import com.pelnono.chat.app.util.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -86,6 +91,53 @@ public class ProfileEditTest extends FirebaseTest {
         ProgressBar progress = edit.findViewById(R.id.loading);
         TestHost.waitFor("the upload progress at 100", 5000, () -> progress.getProgress() == 100);
         assertEquals(View.GONE, edit.findViewById(R.id.layoutLoadingUpload).getVisibility());
+    }
+
+    @Test
+    public void aNickContainingABlacklistedWordInCapitalsIsRefused() {
+        startMain();
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        TextView nick = edit.findViewById(R.id.textViewApelido);
+        TestHost.waitFor("the profile shown", 20000, () -> "Anonymous".equals(nick.getText().toString()));
+
+        edit.openDialogNick(nick);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edittext)).setText("TheAdmin");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Anonymous", nick.getText().toString());
+    }
+
+    @Test
+    public void aThumbnailThatFailsEndsTheUploadOverlayAndClosedScreensGetNoProgress() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        main.stop().start();
+        ActivityController<EditProfileActivity> screen = Robolectric.buildActivity(EditProfileActivity.class).setup();
+        EditProfileActivity edit = screen.get();
+        TestHost.waitFor("the profile shown", 20000, () -> "Anonymous".equals(((TextView) edit.findViewById(R.id.textViewApelido)).getText().toString()));
+        TestHost.waitFor("the main screen's receiver", 5000, () -> receivers().size() == 2);
+
+        // the picture goes away once its full size is stored, before the thumbnail is made of it
+        File picture = jpeg(new File(edit.getExternalCacheDir(), "cropped.jpeg"), 200, 200);
+        File stored = new File(System.getProperty("firebase.storage.dir", System.getProperty("java.io.tmpdir") + "/firebase-storage"),
+                "profile/" + AppUtils.getDeviceId());
+        int before = stored.list() == null ? 0 : stored.list().length;
+        ConfigController.getInstance().insert("image_temp", Uri.fromFile(picture).toString());
+        new UploadImageProfileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        for (int i = 0; i < 200 && (stored.list() == null || stored.list().length == before); i++) Thread.sleep(50);
+        assertTrue(picture.delete());
+        TestHost.waitFor("the upload ended", 20000, () -> !UploadImageProfileTask.running);
+        TestHost.waitFor("the overlay hidden", 5000, () -> edit.findViewById(R.id.layoutLoadingUpload).getVisibility() == View.GONE);
+
+        screen.pause().stop().destroy();
+        main.pause().stop().destroy();
+        assertTrue(receivers().isEmpty());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> receivers() throws Exception {
+        Field field = UploadImageProfileTask.class.getDeclaredField("receiveProgress");
+        field.setAccessible(true);
+        return (List<Object>) field.get(null);
     }
 
     @Test

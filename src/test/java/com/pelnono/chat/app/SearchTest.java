@@ -2,6 +2,7 @@ package com.pelnono.chat.app;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -23,6 +24,7 @@ import com.pelnono.chat.app.util.AppUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -111,6 +113,18 @@ public class SearchTest extends FirebaseTest {
         found = nicks(search(main));
         assertTrue(found.containsAll(Arrays.asList("Bia", "Carla", "Edu")));
         assertFalse(found.contains("Ana") || found.contains("Dora"));
+    }
+
+    @Test
+    public void withOtherLanguagesOnTheSearchFindsThemWhenNobodyIsInTheUsersLanguage() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("prefSearchLanguage", true).commit();
+        MainActivity main = startMain().get();
+        String ana = peer("Ana", 25, "M");
+        String mine = "search/" + Locale.getDefault().getDisplayLanguage() + "/" + ana;
+        FirebaseDatabase.getInstance().getReference("search/global/" + ana).setValue(read(mine));
+        FirebaseDatabase.getInstance().getReference(mine).removeValue();
+
+        assertEquals(Arrays.asList("Ana"), nicks(search(main)));
     }
 
     /** Waits until the main screen has loaded the user: the search button shows. */

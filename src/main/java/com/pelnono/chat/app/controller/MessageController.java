@@ -87,6 +87,7 @@ public class MessageController {
 
                     MessageChat msg = null;
                     boolean isNotify = false;
+                    boolean failed = false;
                     try {
                         Message m = dataSnapshot.getValue(Message.class);
                         m.key = dataSnapshot.getKey();
@@ -143,6 +144,9 @@ public class MessageController {
                                 msg.setIdServer(m.key);
 
                                 long id = MessageDao.getInstance().insert(msg);
+                                if (id == 0) {
+                                    throw new IllegalStateException("message not stored: " + m.key);
+                                }
                                 msg.setId(id);
 
                                 if (!TalkController.getInstance().talkingTo(m.idProfile)) {
@@ -194,8 +198,12 @@ public class MessageController {
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
                         FirebaseCrash.report(e);
+                        failed = true;
                     } finally {
-                        dataSnapshot.getRef().removeValue();
+                        // A message that failed here stays on the server and comes again on the next start.
+                        if (!failed) {
+                            dataSnapshot.getRef().removeValue();
+                        }
                     }
 
                 }
@@ -299,6 +307,9 @@ public class MessageController {
             @Override
             public void onFailure(@NonNull Exception e) {
                 FirebaseCrash.report(e);
+                audio.setStarted(false);
+                audio.setFailed(true);
+                notifyMessageChanged(audio);
             }
         });
     }
@@ -334,6 +345,8 @@ public class MessageController {
                     @Override
                     public void onComplete(@NonNull Task<FileDownloadTask.TaskSnapshot> task) {
                         if (!task.isSuccessful()) {
+                            // a partial file would pass for the downloaded one on the next try
+                            fileAudio.delete();
                             m.setStarted(false);
                             m.setFailed(true);
                             for (MessageListener l : listeners) {
@@ -366,7 +379,9 @@ public class MessageController {
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage(), e);
             FirebaseCrash.report(e);
-            removeAudioFromServer(remove);
+            m.setStarted(false);
+            m.setFailed(true);
+            notifyMessageChanged(m);
         }
     }
 

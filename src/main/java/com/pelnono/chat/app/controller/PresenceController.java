@@ -370,7 +370,12 @@ public class PresenceController{
 
                         @Override
                         public void cancelled() {
-                            listener.cancelled();
+                            // nobody in the user's language: the search in other languages may still find someone
+                            if (PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getBoolean("prefSearchLanguage", false)) {
+                                thisController.search(user, "global", multiplyFactor, lastUpdate, listener);
+                            } else {
+                                listener.cancelled();
+                            }
                         }
                     });
                 } else {

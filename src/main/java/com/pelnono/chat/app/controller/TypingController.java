@@ -53,7 +53,7 @@ public class TypingController {
      * Unknown profiles count as not typing.
      */
     public boolean isTyping(String id) {
-        return typingMap.containsKey(id) ? typingMap.get(id) : false;
+        return Boolean.TRUE.equals(typingMap.get(id));
     }
 
     public void addListener(TypingListener listener) {
@@ -238,8 +238,9 @@ public class TypingController {
 
                     String k = keys.nextElement();
 
-                    long time = typingTimeMap.get(k);
-                    if (time < System.currentTimeMillis() - 40000) {
+                    // null when a removal event took the key since the enumeration read it
+                    Long time = typingTimeMap.get(k);
+                    if (time != null && time < System.currentTimeMillis() - 40000) {
 
                         /** send is not typing */
                         synchronized (listeners) {

@@ -48,6 +48,7 @@ public class ConfigDao {
                     }
                     cache.put(name, value);
                 }
+                res.close();
             } catch (Throwable e) {
                 FirebaseCrash.report(e);
                 Log.e(BaseDao.CONFIG_TABLE_NAME, e.getMessage(), e);

@@ -572,7 +572,7 @@ public class MessageDao {
             if (msgs == null) return null;
             for (MessageChat m : msgs) {
 
-                if (m.getDateSent().getTime() == dataSent) {
+                if (m.getDateSent() != null && m.getDateSent().getTime() == dataSent) {
                     return m;
                 }
 

@@ -106,6 +106,8 @@ public class DownloadImagesTask extends AsyncTask<MessageTypeImage, Integer, Voi
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         failure(e);
+                        // The partial file is deleted so the next attempt does not treat it as a usable copy.
+                        image.delete();
                     }
                 });
             } else if (cancel) {

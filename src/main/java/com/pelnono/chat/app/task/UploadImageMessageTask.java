@@ -285,8 +285,8 @@ public class UploadImageMessageTask extends AsyncTask<Void, Integer, String> {
 	}
 	
 	/**
-	 * Marks msg failed with progress 0 and deletes any object whose upload already succeeded. The
-	 * entry in uploads is kept.
+	 * Marks msg failed with progress 0, tells the listeners, and deletes any object whose upload
+	 * already succeeded. The entry in uploads is kept.
 	 */
 	private void errorSend(Exception e) {
 		//Firebase logar
@@ -296,6 +296,7 @@ public class UploadImageMessageTask extends AsyncTask<Void, Integer, String> {
 		this.msg.setStarted(false);
 		this.msg.setFailed(true);
 		this.msg.setProgress(0);
+		MessageController.getInstance().notifyMessageChanged(this.msg);
 		
 		if (this.uploadTask != null && this.uploadTask.isSuccessful()) {
 			try {

@@ -62,6 +62,10 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
 		}
 	}
 	
+	public static void unregisterReceiveProgress(NotifyProgress receiver) {
+		receiveProgress.remove(receiver);
+	}
+	
 	public UploadImageProfileTask() {
 		this.user = UserController
 				.getInstance().getUser();
@@ -80,10 +84,6 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
 
 	private void doUpload() throws InterruptedException {
 		try {
-			for (NotifyProgress receiver : receiveProgress) {
-				receiver.start();
-			}
-
 			String fileUpload = ConfigController.getInstance().getConfig("image_temp");
 			// A random name, so every upload is a new object and deleting the old picture cannot
 			// hit the new one.
@@ -241,6 +241,9 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
 								System.gc();
 								// Only the full image exists at this point, so only it is deleted.
 								messages.delete();
+								for (NotifyProgress receiver : receiveProgress) {
+									receiver.threadCancelled();
+								}
 								running = false;
 							}
 						}

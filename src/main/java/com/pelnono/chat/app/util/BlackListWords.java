@@ -74,8 +74,7 @@ public class BlackListWords {
 	}
 
 	/**
-	 * aWord must be non-null. The exact match ignores case, but the substring test below uses
-	 * aWord in its given case against lowercased entries.
+	 * aWord must be non-null. Both the exact match and the substring test below ignore case.
 	 */
 	public boolean contains(String aWord){
 		boolean find = words.contains(aWord.toLowerCase());
@@ -83,7 +82,7 @@ public class BlackListWords {
 			for(String w : words){
 				// A hit logs a "blacklist" analytics event carrying the tested text and the
 				// matching entry before returning true.
-				if(aWord.contains(w) || aWord.equals(w.trim())){
+				if(aWord.toLowerCase().contains(w) || aWord.toLowerCase().equals(w.trim())){
 					Bundle params = new Bundle();
 					params.putString("nick",aWord);
 					params.putString("contains", w);

@@ -73,9 +73,13 @@ static Downloader createBigCacheDownloader(final Context context) {
     Downloader downloader;
     try {
       // Reflection checks for OkHttp on the classpath. Only the OkHttp path uses the sized cache
-      // directory; otherwise UrlConnectionDownloader is used.
+      // directory; otherwise, or without that directory, UrlConnectionDownloader is used.
       Class.forName("com.squareup.okhttp.OkHttpClient");
       File cacheDir = createDefaultCacheDir(context, BIG_CACHE_PATH);
+      if (cacheDir == null) {
+        // No cache directory could be made, so there is no sized cache either.
+        return new UrlConnectionDownloader(context);
+      }
       long size = calculateDiskCacheSize(cacheDir);
       downloader = new OkHttpDownloader(cacheDir, size);
     } catch (ClassNotFoundException ignored) {
