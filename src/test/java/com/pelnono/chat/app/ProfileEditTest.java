@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -29,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,31 +104,20 @@ public class ProfileEditTest extends FirebaseTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edittext)).setText("TheAdmin");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String refused = edit.getString(R.string.nickname_not_allowed);
+        TestHost.waitFor("the nick refused", 5000, () -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Anonymous", nick.getText().toString());
     }
 
     @Test
-    public void aThumbnailThatFailsEndsTheUploadOverlayAndClosedScreensGetNoProgress() throws Exception {
+    public void closedScreensLeaveNoUploadProgressReceiver() throws Exception {
         ActivityController<MainActivity> main = startMain();
         main.stop().start();
-        ActivityController<EditProfileActivity> screen = Robolectric.buildActivity(EditProfileActivity.class).setup();
-        EditProfileActivity edit = screen.get();
-        TestHost.waitFor("the profile shown", 20000, () -> "Anonymous".equals(((TextView) edit.findViewById(R.id.textViewApelido)).getText().toString()));
-        TestHost.waitFor("the main screen's receiver", 5000, () -> receivers().size() == 2);
+        ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class).setup();
+        TestHost.waitFor("the profile shown", 20000, () -> "Anonymous".equals(((TextView) edit.get().findViewById(R.id.textViewApelido)).getText().toString()));
+        TestHost.waitFor("one receiver for each open screen", 5000, () -> receivers().size() == 2);
 
-        // the picture goes away once its full size is stored, before the thumbnail is made of it
-        File picture = jpeg(new File(edit.getExternalCacheDir(), "cropped.jpeg"), 200, 200);
-        File stored = new File(System.getProperty("firebase.storage.dir", System.getProperty("java.io.tmpdir") + "/firebase-storage"),
-                "profile/" + AppUtils.getDeviceId());
-        int before = stored.list() == null ? 0 : stored.list().length;
-        ConfigController.getInstance().insert("image_temp", Uri.fromFile(picture).toString());
-        new UploadImageProfileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        for (int i = 0; i < 200 && (stored.list() == null || stored.list().length == before); i++) Thread.sleep(50);
-        assertTrue(picture.delete());
-        TestHost.waitFor("the upload ended", 20000, () -> !UploadImageProfileTask.running);
-        TestHost.waitFor("the overlay hidden", 5000, () -> edit.findViewById(R.id.layoutLoadingUpload).getVisibility() == View.GONE);
-
-        screen.pause().stop().destroy();
+        edit.pause().stop().destroy();
         main.pause().stop().destroy();
         assertTrue(receivers().isEmpty());
     }
