@@ -136,6 +136,12 @@ public class BlockedListActivity extends AppCompatActivity {
         // notifyDataSetChanged shows the change.
         this.talks.remove(position);
         this.adapter.notifyDataSetChanged();
+
+        // No talk left
+        if(this.talks.size()<=0) {
+            this.txtEmpty.setVisibility(View.VISIBLE);
+            this.list.setVisibility(View.GONE);
+        }
     }
 
     private void confirmDialog() {

@@ -1277,6 +1277,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 PresenceController.getInstance().changeOnline(true);
                 TypingController.getInstance().addListener(typingListener);
                 MessageController.getInstance().addListener(messageListener);
+                TalkController.getInstance().addListener(talkListener);
                 PresenceController.getInstance().broadcastUserDetail(getTalk().getIdProfile(), presenceListener);
                 return null;
             }

@@ -404,9 +404,12 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     }
 
     /**
-     * Leaves without the unsaved-changes check in onBackPressed.
+     * Leaves without the unsaved-changes check in onBackPressed, dropping a pending image clear.
      */
     public void forceBackPressed() {
+        if (CLEAN.equals(ConfigController.getInstance().getConfig("image_temp"))) {
+            ConfigController.getInstance().insert("image_temp", "");
+        }
         super.onBackPressed();
     }
 
@@ -414,12 +417,14 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     public void onBackPressed() {
 
         // user keeps its loaded values until saveChanges writes the edits into it, so comparing
-        // the six edited fields tells whether anything changed. The image is not part of the
+        // the six edited fields and the image clear mark tells whether anything changed. Before
+        // user is loaded nothing can have changed. A newly picked image is not part of the
         // comparison.
-        if (user.userDetail.nick.equals(nome) && user.userDetail.age == myAge
+        if (user == null || (user.userDetail.nick.equals(nome) && user.userDetail.age == myAge
                 && user.userDetail.gender.equals(gender)
                 && user.userConfig.genderSearch.equals(genderSearch)
-                && user.userConfig.ageFrom == ageFrom && user.userConfig.ageTo == ageTo)
+                && user.userConfig.ageFrom == ageFrom && user.userConfig.ageTo == ageTo
+                && !CLEAN.equals(ConfigController.getInstance().getConfig("image_temp"))))
             super.onBackPressed();
         else
             confirmDialog();

@@ -388,6 +388,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             load();
                         }
                     });
+                    // A failed sign-in closes the dialog, so the screen can be left; onStart signs
+                    // in again.
+                    login.addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            Toast.makeText(MainActivity.this, "Authentication failed.",
+                                    Toast.LENGTH_SHORT).show();
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
+                        }
+                    });
 
                 }
             });
@@ -1120,14 +1132,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     // positions from last to first. Removing while looking up by
                                     // position would shift the positions still to be read.
                                     for (int i = (selected.size() - 1); i >= 0; i--) {
-                                        toDelete.add(adapter.getTalks().get(selected.keyAt(i)));
+                                        toDelete.add((TalkChat) adapter.getItem(selected.keyAt(i)));
                                     }
 
                                     for (TalkChat t : toDelete) {
                                         // delete from talks
                                         TalkController.getInstance().delete(t);
 
-                                        adapter.getTalks().remove(t);
+                                        synchronized (adapter.getTalks()) {
+                                            adapter.getTalks().remove(t);
+                                        }
 
                                         adapter.notifyDataSetChanged();
                                     }

@@ -71,6 +71,7 @@ public class SingleTouchImageViewActivity extends Activity {
 					// On failure the default avatar is shown in place of the image.
 					image.setImageResource(R.drawable.default_avatar_round);
 					image.setVisibility(View.VISIBLE);
+					loading.setVisibility(View.GONE);
 				}
 			});
         }

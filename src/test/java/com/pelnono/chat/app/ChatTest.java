@@ -35,6 +35,7 @@ import com.pelnono.chat.app.entity.firebase.UserDetail;
 import com.pelnono.chat.app.entity.type.MessageType;
 import com.pelnono.chat.app.entity.type.StatusType;
 import com.pelnono.chat.app.util.AppUtils;
+import com.pelnono.chat.app.widget.adapter.MessageLoadMoreHolder;
 
 import io.github.rockerhieu.emojicon.emoji.Emojicon;
 
@@ -350,6 +351,22 @@ public class ChatTest extends FirebaseTest {
         List<MessageChat> again = AppUtils.divideMessageByDate(out, true);
         assertTrue(again.get(0) instanceof MessageLoadMore);
         assertEquals(texts(out), texts(again.subList(1, again.size())));
+    }
+
+    @Test
+    public void loadMoreOverASingleMessageRedrawsTheListWithoutItsRow() {
+        peerSends("only", null);
+        TestHost.waitFor("the talk", 20000, () -> TalkDao.getInstance().get(peer) != null);
+        ChatActivity chat = openChat(TalkDao.getInstance().get(peer), false);
+        TestHost.waitFor("the row", 20000, () -> rows(chat, R.id.message_text).size() == 1);
+        RecyclerView list = chat.getList();
+        chat.getAdapter().setMessages(AppUtils.divideMessageByDate(chat.getAdapter().getMessages(), true));
+        chat.getAdapter().notifyDataSetChanged();
+        TestHost.waitFor("the load-more row", 5000, () -> list.findViewHolderForAdapterPosition(0) instanceof MessageLoadMoreHolder);
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestHost.waitFor("the list redrawn", 5000, () -> !(list.getChildViewHolder(list.getChildAt(0)) instanceof MessageLoadMoreHolder));
+        assertEquals(chat.getAdapter().getItemCount(), list.getChildCount());
     }
 
     /** The other user's profile, as their app writes it. */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.UploadTask;
+import com.pelnono.chat.app.controller.TalkController;
 import com.pelnono.chat.app.dao.ConfigDao;
 import com.pelnono.chat.app.dao.TalkDao;
 import com.pelnono.chat.app.entity.TalkChat;
@@ -144,6 +145,26 @@ public class MainScreenTest extends FirebaseTest {
         assertEquals(1, page.size());
         assertEquals("p0", page.get(0).getIdProfile());
         assertTrue(dao.loadCache(2).isEmpty());
+    }
+
+    @Test
+    public void aTalkAddedInTheBackgroundReachesTheListViewWithItsNotification() throws Exception {
+        MainActivity main = startMain().get();
+        loaded(main);
+        ListView list = (ListView) main.findViewById(R.id.listViewChat);
+        TalkChat talk = new TalkChat();
+        talk.setIdProfile(peer("Cid", 40, "H", ""));
+        talk.setNick("Cid");
+        talk.setGender("H");
+        talk.setLastUpdate(System.currentTimeMillis());
+
+        TalkController.getInstance().insert(talk);
+        for (int i = 0; i < 500 && main.getAdapter().getTalks().isEmpty(); i++) Thread.sleep(10);
+        assertEquals(1, main.getAdapter().getTalks().size());
+        // the list view throws on a layout while its count and its adapter's differ
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        TestHost.waitFor("Cid's row", 20000, () -> TestHost.screenTexts(main).contains("Cid"));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     /** Waits until the main screen has loaded the user (the search button shows), then runs the drawer's animation. */

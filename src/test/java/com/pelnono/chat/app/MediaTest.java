@@ -272,6 +272,25 @@ public class MediaTest extends FirebaseTest {
         TestHost.waitFor("the image shown", 20000, () -> viewer.findViewById(R.id.loading).getVisibility() == View.GONE);
     }
 
+    @Test
+    public void aTapOnAnImageRowBeingRemovedDoesNothing() throws Exception {
+        ChatActivity chat = openChatAfterStart();
+        String me = AppUtils.getDeviceId();
+        String name = UUID.randomUUID() + ".jpeg";
+        String thumb = store("messages/" + me + "/thumb/" + name, jpeg(24, 24));
+        final String id = peerSends(chat.getTalk().getIdProfile(), MessageType.IMAGE, store("messages/" + me + "/" + name, jpeg(80, 60)), thumb);
+        TestHost.waitFor("the image row", 20000, () -> row(chat, id) != null);
+        RecyclerView list = chat.getList();
+        int position = chat.getAdapter().getMessages().indexOf(row(chat, id));
+        TestHost.waitFor("the row shown", 5000, () -> list.findViewHolderForAdapterPosition(position) != null);
+        View image = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.message_image);
+
+        chat.removeMessage(row(chat, id));
+        image.performClick();
+        assertNull(row(chat, id));
+        assertNull(shadowOf(chat).getNextStartedActivity());
+    }
+
     /** Starts the app, grants storage (and the given) permissions and opens a chat with a new peer who is online. */
     private ChatActivity openChatAfterStart(String... permissions) {
         startMain();

@@ -2,6 +2,7 @@ package com.pelnono.chat.app;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,11 +15,16 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
 import com.pelnono.chat.app.controller.ConfigController;
+import com.pelnono.chat.app.controller.UserController;
 import com.pelnono.chat.app.task.UploadImageProfileTask;
 import com.pelnono.chat.app.util.AppUtils;
 
@@ -34,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -166,6 +173,52 @@ public class ProfileEditTest extends FirebaseTest {
         TestHost.waitFor("the new nick in the header", 5000, () -> "Renamed".equals(nick.getText().toString()));
         assertTrue(((TextView) header.findViewById(R.id.textAgeSex)).getText().toString().endsWith(" - 30"));
         assertEquals("Renamed", ConfigController.getInstance().getConfig("apelido"));
+    }
+
+    @Test
+    public void backBeforeTheProfileHasLoadedLeavesTheScreen() {
+        // the stand-in delivers the first profile read on the main looper, which has not run yet
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).create().start().resume().get();
+        assertEquals("", ((TextView) edit.findViewById(R.id.textViewApelido)).getText().toString());
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void aPictureClearedAndDiscardedWithBackIsKeptByALaterSave() throws Exception {
+        startMain();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        String me = AppUtils.getDeviceId();
+        UploadTask upload = FirebaseStorage.getInstance().getReference().child("profile/" + me + "/p.jpeg")
+                .putBytes(Files.readAllBytes(jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpeg"), 20, 20).toPath()), null);
+        TestHost.waitFor("the picture stored", 5000, upload::isComplete);
+        String url = upload.getResult().getDownloadUrl().toString();
+        Map<String, Object> picture = new HashMap<>();
+        picture.put("imgProfile", url);
+        picture.put("imgProfileThumb", url);
+        FirebaseDatabase.getInstance().getReference("user").child(me).child("userDetail").updateChildren(picture);
+        TestHost.waitFor("the picture in the profile", 5000, () -> url.equals(UserController.getInstance().getUser().userDetail.imgProfile));
+
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        TestHost.waitFor("the profile shown", 20000, () -> !((TextView) edit.findViewById(R.id.textViewApelido)).getText().toString().isEmpty());
+        edit.openChangeImageProfile(null);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ListView) menu.getContentView()).performItemClick(null, 1, 1);
+        assertEquals("clean", ConfigController.getInstance().getConfig("image_temp"));
+        edit.onBackPressed();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue("back asks before the cleared picture is dropped", confirm instanceof AlertDialog && confirm.isShowing());
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor("the changes discarded", 5000, edit::isFinishing);
+
+        EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        TestHost.waitFor("the profile shown again", 20000, () -> !((TextView) again.findViewById(R.id.textViewApelido)).getText().toString().isEmpty());
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        String saved = RuntimeEnvironment.getApplication().getString(R.string.changes_saved);
+        TestHost.waitFor("the save", 20000, () -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(url, detail(me).get("imgProfile"));
+        assertTrue(new File(URI.create(url)).exists());
     }
 
     /** What the moderation server writes when it blocks the user's picture until the given time. */

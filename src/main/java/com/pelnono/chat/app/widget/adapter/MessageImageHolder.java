@@ -114,7 +114,7 @@ public class MessageImageHolder extends RecyclerView.ViewHolder implements View.
                 this.centerActionLayout.setVisibility(View.GONE);
                 // getProgress is a long, narrowed to int for the progress bar.
                 this.loading.setProgress(new Long(message.getProgress()).intValue());
-                this.loading.setIndeterminate(message.getProgress() > 0);
+                this.loading.setIndeterminate(message.getProgress() <= 0);
             } else {
                 this.loadingLayout.setVisibility(View.GONE);
                 this.centerActionLayout.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class MessageImageHolder extends RecyclerView.ViewHolder implements View.
                         this.centerActionLayout.setVisibility(View.GONE);
                         this.loadingLayout.setVisibility(View.VISIBLE);
                         this.loading.setProgress(new Long(message.getProgress()).intValue());
-                        this.loading.setIndeterminate(message.getProgress() > 0);
+                        this.loading.setIndeterminate(message.getProgress() <= 0);
                     } else {
                         this.centerActionLayout.setVisibility(View.VISIBLE);
                         this.loadingLayout.setVisibility(View.GONE);
@@ -169,7 +169,11 @@ public class MessageImageHolder extends RecyclerView.ViewHolder implements View.
     private void launchDownload() {
         Log.d(TAG, "launchDownload");
         // The message is read from the adapter's list at the current adapter position, not the one
-        // given to bindMessage. The tap acts on whatever sits at this row now.
+        // given to bindMessage. The tap acts on whatever sits at this row now; a row being removed
+        // or rebound has no position and the tap does nothing.
+        if (this.getAdapterPosition() == RecyclerView.NO_POSITION) {
+            return;
+        }
         final MessageChat clicked = adapter.getMessages().get(this.getAdapterPosition());
         String[] perms =
                 {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};

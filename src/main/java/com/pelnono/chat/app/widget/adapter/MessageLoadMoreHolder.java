@@ -26,6 +26,10 @@ public class MessageLoadMoreHolder extends RecyclerView.ViewHolder implements Vi
     @Override
     public void onClick(View v) {
         int position = getAdapterPosition();
+        // A row already removed, or not yet laid out again, has no position.
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         MessageChat clicked = this.messages.get(position);
 
         // Remove clicked item from list
@@ -43,17 +47,17 @@ public class MessageLoadMoreHolder extends RecyclerView.ViewHolder implements Vi
                     continue;
                 }
 
-                MessageChat nextMessageClicked = messages.get(position + 1);
+                // The message that followed the clicked row now sits at its position.
+                MessageChat nextMessageClicked = messages.get(position);
                 List<MessageChat> previousMessages = MessageController.getInstance().list(nextMessageClicked.getIdProfile());
-                // Earlier messages go in ahead of everything already shown. The adapter is not
-                // notified here.
+                // Earlier messages go in ahead of everything already shown.
                 messages.addAll(0, previousMessages);
-
-                if (previousMessages.size() > 0) {
-                }
                 break;
             }
         }
+        // The row is attached to the RecyclerView while it is clicked; its adapter redraws the
+        // changed list.
+        ((RecyclerView) itemView.getParent()).getAdapter().notifyDataSetChanged();
     }
 
     @Override

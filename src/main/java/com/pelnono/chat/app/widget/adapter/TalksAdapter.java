@@ -27,6 +27,7 @@ import com.squareup.picasso.Callback;
 import io.github.rockerhieu.emojicon.EmojiconTextView;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -60,6 +61,12 @@ public class TalksAdapter extends BaseAdapter {
 	 * Talk data
 	 */
 	private List<TalkChat> talks;
+
+	/**
+	 * The talks as the list view was last told of them. MainActivity changes talks on background
+	 * threads under the list's lock, so notifyDataSetChanged copies them here on the UI thread.
+	 */
+	private List<TalkChat> shown = new ArrayList<TalkChat>();
 	
 	/**
 	 * Context Adapter
@@ -87,18 +94,26 @@ public class TalksAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public void notifyDataSetChanged() {
+		synchronized (talks) {
+			shown = new ArrayList<TalkChat>(talks);
+		}
+		super.notifyDataSetChanged();
+	}
+
+	@Override
 	public int getCount() {
-		return getTalks().size();
+		return shown.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return getTalks().get(position);
+		return shown.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
-        return getTalks().get(position).getId();
+        return shown.get(position).getId();
 	}
 
 	@Override
@@ -226,7 +241,7 @@ public class TalksAdapter extends BaseAdapter {
 					calTemp.setTime(last.getDateSent());
 					int dayHoje = calTemp.get(Calendar.DAY_OF_YEAR);
 					
-					if (dayOntem==dayHoje) {
+					if (dayOntem==dayHoje && Calendar.getInstance().get(Calendar.YEAR)==calTemp.get(Calendar.YEAR)) {
 						holder.time.setText(dateFormat.format( last.getDateSent() ));
 					} else {
 						holder.time.setText(dateFormat2.format(last.getDateSent() ));
