@@ -138,15 +138,7 @@ public class MediaImageTest extends ProgramTest {
         String url = upload(peer, content);
         String thumb = upload(peer, png(8, 6));
 
-        MessageTypeImage message = new MessageTypeImage("", false);
-        message.setType(MessageType.IMAGE);
-        message.setId(9);
-        message.setIdDeviceFrom(9);
-        message.setIdProfile(UserController.getInstance().getUser().id);
-        message.setIdProfileFrom(peer.id);
-        message.setDateSent(new Date());
-        message.setUrl(url);
-        message.setUrlThumb(thumb);
+        MessageTypeImage message = received(peer, url, thumb);
         message.setSize(content.length);
         peer.sendTo(UserController.getInstance().getUser().id, "message", message);
 
@@ -234,16 +226,7 @@ public class MediaImageTest extends ProgramTest {
         ChatActivity chat = openChat(peer);
         String url = AppConstants.URL_STORAGE + "file/gone.png";
 
-        MessageTypeImage message = new MessageTypeImage("", false);
-        message.setType(MessageType.IMAGE);
-        message.setId(9);
-        message.setIdDeviceFrom(9);
-        message.setIdProfile(UserController.getInstance().getUser().id);
-        message.setIdProfileFrom(peer.id);
-        message.setDateSent(new Date());
-        message.setUrl(url);
-        message.setUrlThumb(url);
-        peer.sendTo(UserController.getInstance().getUser().id, "message", message);
+        peer.sendTo(UserController.getInstance().getUser().id, "message", received(peer, url, url));
 
         TestHost.waitFor("the image shown", 20000, () -> images(chat).size() == 1);
         tapImage(chat, images(chat).get(0));
@@ -279,6 +262,20 @@ public class MediaImageTest extends ProgramTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         TestHost.installMediaProvider();
         return openChat(peer);
+    }
+
+    /** An image message as the peer's app sends it. */
+    private static MessageTypeImage received(Peer peer, String url, String thumb) {
+        MessageTypeImage message = new MessageTypeImage("", false);
+        message.setType(MessageType.IMAGE);
+        message.setId(9);
+        message.setIdDeviceFrom(9);
+        message.setIdProfile(UserController.getInstance().getUser().id);
+        message.setIdProfileFrom(peer.id);
+        message.setDateSent(new Date());
+        message.setUrl(url);
+        message.setUrlThumb(thumb);
+        return message;
     }
 
     private static void tapImage(ChatActivity chat, MessageTypeImage image) {
