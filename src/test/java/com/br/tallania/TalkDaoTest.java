@@ -1,7 +1,6 @@
 package com.br.tallania;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 
 import com.br.tallania.dao.BaseDao;
 import com.br.tallania.dao.MessageDao;
@@ -29,7 +28,6 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The talk list's paging: each load returns the next talks not handed out yet, newest first.
@@ -77,7 +75,7 @@ public class TalkDaoTest {
     }
 
     @Test
-    public void aFailedUpgradeKeepsTheOldVersionSoTheNextOpenRunsItAgain() {
+    public void anUpgradeOverATableThatIsAlreadyThereCreatesTheOtherAndRecordsTheNewVersion() {
         // a version 11 database that already holds the first table the upgrade creates
         BaseDao.getInstance().close();
         File file = RuntimeEnvironment.getApplication().getDatabasePath(BaseDao.DATABASE_NAME);
@@ -88,14 +86,10 @@ public class TalkDaoTest {
         old.setVersion(11);
         old.close();
 
-        try {
-            BaseDao.getInstance().getWritableDatabase();
-            fail("the upgrade failed, yet the database opened at version 12");
-        } catch (SQLiteException expected) {
-            old = SQLiteDatabase.openOrCreateDatabase(file, null);
-            assertEquals(11, old.getVersion());
-            old.close();
-        }
+        SQLiteDatabase db = BaseDao.getInstance().getWritableDatabase();
+        assertEquals(12, db.getVersion());
+        db.execSQL("INSERT INTO " + BaseDao.SUBSCRIBE_TABLE_NAME + " (" + BaseDao.SUBSCRIBE_COLUMN_TOPIC + ") VALUES (?)",
+                new Object[]{"message/me"});
     }
 
     private static MessageChat message(String idProfile, Date dateSent) {

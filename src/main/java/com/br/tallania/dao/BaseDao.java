@@ -148,11 +148,11 @@ public class BaseDao extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE " + TALK_TABLE_NAME + " ADD COLUMN " + TALK_COLUMN_FAVORITE + " integer");
                 db.execSQL("CREATE INDEX talk_" + TALK_COLUMN_FAVORITE + "_idx ON " + TALK_TABLE_NAME + " (" + TALK_COLUMN_FAVORITE + ")");
             }
-            // Every version below 12 gets these two tables. Their definitions must match onCreate,
-            // and CREATE TABLE without IF NOT EXISTS fails if the table is already there.
+            // Every version below 12 gets these two tables, unless they are already there. Their
+            // definitions must match onCreate.
             if (oldVersion < 12) {
-                db.execSQL("CREATE TABLE " + BLOCKED_TABLE_NAME + " (" + BLOCKED_COLUMN_ID + " integer primary key, " + BLOCKED_COLUMN_ID_PROFILE + " text )");
-                db.execSQL("CREATE TABLE " + SUBSCRIBE_TABLE_NAME + " (" + SUBSCRIBE_COLUMN_ID + " integer primary key, " + SUBSCRIBE_COLUMN_LAST_UPDATE + " integer," + SUBSCRIBE_COLUMN_TOPIC + " text )");
+                db.execSQL("CREATE TABLE IF NOT EXISTS " + BLOCKED_TABLE_NAME + " (" + BLOCKED_COLUMN_ID + " integer primary key, " + BLOCKED_COLUMN_ID_PROFILE + " text )");
+                db.execSQL("CREATE TABLE IF NOT EXISTS " + SUBSCRIBE_TABLE_NAME + " (" + SUBSCRIBE_COLUMN_ID + " integer primary key, " + SUBSCRIBE_COLUMN_LAST_UPDATE + " integer," + SUBSCRIBE_COLUMN_TOPIC + " text )");
             }
         } catch (Exception e) {
             Log.e("onUpgrade", e.getMessage(), e);

@@ -91,17 +91,17 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
             imgSmallUrl = CloudStorageController.getInstance().upload(imageCopySmall, "profile");
             publishProgress(90);
 
-            // The old images are deleted only after the profile is saved with the new ones, which
-            // a later failure then keeps.
+            // The old images are deleted only after the profile is saved with the new ones. Once the
+            // profile holds the new ones, a later failure keeps them.
             String oldImg = user.userDetail.imgProfile;
             String oldThumb = user.userDetail.imgProfileThumb;
 
             user.userDetail.imgProfile = imgBigUrl;
             user.userDetail.imgProfileThumb = imgSmallUrl;
+            imgBigUrl = imgSmallUrl = null;
 
             ConfigController.getInstance().insert("image_temp", "");
             UserController.getInstance().update(user);
-            imgBigUrl = imgSmallUrl = null;
             CloudStorageController.getInstance().deleteImage(oldImg);
             CloudStorageController.getInstance().deleteImage(oldThumb);
             publishProgress(100);

@@ -36,9 +36,10 @@ public class ConfigDao {
     private synchronized void loadCache() {
         if (cache == null) {
             cache = new ConcurrentHashMap<>();
+            Cursor res = null;
             try {
                 SQLiteDatabase db = BaseDao.getInstance().getWritableDatabase();
-                Cursor res = db.rawQuery("SELECT * FROM " + BaseDao.CONFIG_TABLE_NAME, null);
+                res = db.rawQuery("SELECT * FROM " + BaseDao.CONFIG_TABLE_NAME, null);
                 while (res.moveToNext()) {
                     String name = res.getString(res.getColumnIndex(BaseDao.CONFIG_COLUMN_NAME));
                     String value = res.getString(res.getColumnIndex(BaseDao.CONFIG_COLUMN_VALUE));
@@ -48,10 +49,13 @@ public class ConfigDao {
                     }
                     cache.put(name, value);
                 }
-                res.close();
             } catch (Throwable e) {
                 FirebaseCrash.report(e);
                 Log.e(BaseDao.CONFIG_TABLE_NAME, e.getMessage(), e);
+            } finally {
+                if (res != null) {
+                    res.close();
+                }
             }
         }
     }
