@@ -77,12 +77,13 @@ public class BlackListWords {
 	 * aWord must be non-null. Both the exact match and the substring test below ignore case.
 	 */
 	public boolean contains(String aWord){
-		boolean find = words.contains(aWord.toLowerCase());
+		String lowerWord = aWord.toLowerCase();
+		boolean find = words.contains(lowerWord);
 		if(!find){
 			for(String w : words){
 				// A hit logs a "blacklist" analytics event carrying the tested text and the
 				// matching entry before returning true.
-				if(aWord.toLowerCase().contains(w) || aWord.toLowerCase().equals(w.trim())){
+				if(lowerWord.contains(w) || lowerWord.equals(w.trim())){
 					Bundle params = new Bundle();
 					params.putString("nick",aWord);
 					params.putString("contains", w);
