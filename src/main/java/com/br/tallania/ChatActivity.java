@@ -917,8 +917,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                         } else {
                             getAdapter().getMessages().set(i, SerialUtils.cloneObject(msg));
                         }
-                        int change = i;
-                        getAdapter().notifyItemChanged(change);
+                        getAdapter().notifyItemChanged(i);
                         break;
                     }
                 }
