@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             Bundle extras = new Bundle();
                             // The talk is passed to ChatActivity as a Serializable extra under
                             // "conversa".
-                            extras.putSerializable("conversa", (TalkChat) SerialUtils.cloneObject(data));
+                            extras.putSerializable("conversa", SerialUtils.cloneObject(data));
 
                             chat.putExtras(extras);
                             startActivity(chat);
