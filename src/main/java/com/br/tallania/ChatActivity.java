@@ -79,6 +79,7 @@ import com.br.tallania.events.TalkUpdatedEvent;
 import com.br.tallania.events.TypingEvent;
 import com.br.tallania.service.MQConnectionService;
 import com.br.tallania.task.UploadImageMessageTask;
+import com.br.tallania.util.AppConstants;
 import com.br.tallania.util.AppUtils;
 import com.br.tallania.util.NotificationChat;
 import com.br.tallania.util.PicassoBigCache;
@@ -1566,7 +1567,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
                 Intent external = AppUtils.openImageUploadIntent(MyApplication.getAppContext().getResources().getString(R.string.send_image));
                 if (external != null) {
-                    startActivityForResult(external, 300);
+                    startActivityForResult(external, AppConstants.REQUEST_IMAGE_UPLOAD);
                 }
 
             }
@@ -1595,7 +1596,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, AppUtils.getCaptureImageOutputUri());
                 // Ensure that there's a camera activity to handle the intent
                 if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-                    startActivityForResult(takePictureIntent, 300);
+                    startActivityForResult(takePictureIntent, AppConstants.REQUEST_IMAGE_UPLOAD);
                 }
 
             }
@@ -1631,12 +1632,12 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                                 Intent intent = new Intent();
                                 intent.setType("image/*");
                                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                                startActivityForResult(Intent.createChooser(intent, getResources().getText(R.string.change_background_title)), 3);
+                                startActivityForResult(Intent.createChooser(intent, getResources().getText(R.string.change_background_title)), AppConstants.REQUEST_CHANGE_BACKGROUND);
                             } else {
                                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                                 intent.setType("image/*");
-                                startActivityForResult(intent, 3);
+                                startActivityForResult(intent, AppConstants.REQUEST_CHANGE_BACKGROUND);
                             }
                             break;
                         case 1:
@@ -1664,12 +1665,12 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     @SuppressLint("NewApi")
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK || resultCode == 301) {
+        if (resultCode == Activity.RESULT_OK || resultCode == AppConstants.REQUEST_IMAGE_UPLOAD_OK) {
             String path;
             MessageTypeImage msg = null;
-            if (requestCode == 300) {
+            if (requestCode == AppConstants.REQUEST_IMAGE_UPLOAD) {
 
-                if(resultCode == 301) {
+                if(resultCode == AppConstants.REQUEST_IMAGE_UPLOAD_OK) {
                     path = data.getStringExtra("url_upload");
                     uploadImage(path, msg);
                 } else {
@@ -1684,10 +1685,10 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
                     Intent crop = new Intent(this, SendImageActivity.class);
                     crop.putExtras(extra);
-                    startActivityForResult(crop, 300);
+                    startActivityForResult(crop, AppConstants.REQUEST_IMAGE_UPLOAD);
                 }
 
-            } else if (requestCode == 3) {
+            } else if (requestCode == AppConstants.REQUEST_CHANGE_BACKGROUND) {
                 if (data != null) {
                     path = data.getDataString();
                     // The document's read grant is kept across restarts (ACTION_OPEN_DOCUMENT, KitKat on).
