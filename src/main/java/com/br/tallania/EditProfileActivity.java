@@ -442,10 +442,10 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
                     // capture output URI.
                     beginCrop(AppUtils.getCaptureImageOutputUri());
                 }
-            } else if (requestCode == 6709) {
+            } else if (requestCode == Crop.REQUEST_CROP) {
                 handleCrop(result);
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             croppedUri = null;
             Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
