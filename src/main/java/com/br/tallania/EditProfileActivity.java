@@ -36,6 +36,7 @@ import com.br.tallania.entity.User;
 import com.br.tallania.events.BannedEvent;
 import com.br.tallania.events.UpdateMeEvent;
 import com.br.tallania.task.UploadImageProfileTask;
+import com.br.tallania.util.AppConstants;
 import com.br.tallania.util.AppUtils;
 import com.br.tallania.util.PicassoBigCache;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -251,7 +252,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
                 } else if (item.getItemId() == R.id.action_change) {
                     Intent intent = AppUtils.openImageUploadIntent(MyApplication.getAppContext().getResources().getString(R.string.image_profile));
                     if (intent != null)
-                        startActivityForResult(intent, 300);
+                        startActivityForResult(intent, AppConstants.REQUEST_IMAGE_UPLOAD);
                 }
 
                 return true;
@@ -434,7 +435,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     @SuppressLint("NewApi")
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 300) {
+            if (requestCode == AppConstants.REQUEST_IMAGE_UPLOAD) {
                 if (result != null && result.getData() != null) {
                     beginCrop(result.getData());
                 } else {
@@ -520,7 +521,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
             } else {
                 Intent intent = AppUtils.openImageUploadIntent(MyApplication.getAppContext().getResources().getString(R.string.image_profile));
                 if (intent != null)
-                    startActivityForResult(intent, 300);
+                    startActivityForResult(intent, AppConstants.REQUEST_IMAGE_UPLOAD);
             }
 
         }
