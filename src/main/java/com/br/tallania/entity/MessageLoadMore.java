@@ -6,8 +6,8 @@ package com.br.tallania.entity;
 public class MessageLoadMore extends MessageChat {
 
     // Construtores
-    public MessageLoadMore(String id, boolean myMessage){
-        super(id, myMessage);
+    public MessageLoadMore(String message, boolean myMessage){
+        super(message, myMessage);
     }
 
 }

@@ -9,8 +9,8 @@ public class MessageSeparator extends MessageChat {
     private String separator;
 
     // Construtores
-    public MessageSeparator(String idProfile, boolean myMessage){
-        super(idProfile, myMessage);
+    public MessageSeparator(String message, boolean myMessage){
+        super(message, myMessage);
     }
 
     // Getters e Setters
