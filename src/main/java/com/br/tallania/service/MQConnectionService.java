@@ -67,7 +67,7 @@ public class MQConnectionService {
     // Topics and messages queued while disconnected, flushed once connected
     private List<String> subscribe = new ArrayList<>();
     private List<String> unsubscribe = new ArrayList<>();
-    private List<MqttPendingSend> pedingSend = new ArrayList<>();
+    private List<MqttPendingSend> pendingSend = new ArrayList<>();
 
 
     private MQConnectionService() {
@@ -264,12 +264,12 @@ public class MQConnectionService {
                                 subscribe("message/" + id);
 
                                 List<MqttPendingSend> resend = new ArrayList<>();
-                                resend.addAll(pedingSend);
+                                resend.addAll(pendingSend);
                                 for (MqttPendingSend send : resend) {
                                     if (!send.getTopic().contains("presence")) {
                                         send(send.getTopic(), send.getMessage());
                                     }
-                                    pedingSend.remove(send);
+                                    pendingSend.remove(send);
                                 }
                             } catch (Exception ex) {
                                 Log.e(TAG, "subscribeToTopic", ex);
@@ -412,7 +412,7 @@ public class MQConnectionService {
         Log.d(TAG, "send - " + queue + " : " + new String(send.getPayload()));
         try {
             if (!isConnected())
-                pedingSend.add(new MqttPendingSend(send, queue));
+                pendingSend.add(new MqttPendingSend(send, queue));
             else {
                 IMqttDeliveryToken token = mqtt.publish(queue, send, MyApplication.getAppContext(), new IMqttActionListener() {
                     @Override
@@ -424,7 +424,7 @@ public class MQConnectionService {
                     public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
                         Log.d(TAG, "send mqtt.publish onSuccess");
                         try {
-                            pedingSend.add(new MqttPendingSend(send, queue));
+                            pendingSend.add(new MqttPendingSend(send, queue));
                         } catch (Exception ex) {
                             Log.e(TAG, "send mqtt.publish onSuccess", ex);
                             FirebaseCrash.report(ex);
@@ -434,7 +434,7 @@ public class MQConnectionService {
                 token.getMessageId();
             }
         } catch (Exception t) {
-            pedingSend.add(new MqttPendingSend(send, queue));
+            pendingSend.add(new MqttPendingSend(send, queue));
             Log.e(TAG, "send mqtt.publish onSuccess", t);
             FirebaseCrash.report(t);
         }
