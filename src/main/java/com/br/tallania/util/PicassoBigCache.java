@@ -166,27 +166,27 @@ public class PicassoBigCache
         try
         {
             final StatFs statFs = new StatFs (dir.getAbsolutePath ());
-            long målExtraladeBytes;
-            long maxTotaltBytes;
+            long availableBytes;
+            long totalBytes;
 
             // Below API 18 only the int block getters exist. The count is cast to long before
             // multiplying so large volumes don't overflow int.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 final int blockSize = statFs.getBlockSize();
-                målExtraladeBytes = (long) statFs.getAvailableBlocks() * blockSize;
-                maxTotaltBytes = (long) statFs.getBlockCount() * blockSize;
+                availableBytes = (long) statFs.getAvailableBlocks() * blockSize;
+                totalBytes = (long) statFs.getBlockCount() * blockSize;
             }
             else
             {
-                målExtraladeBytes = statFs.getAvailableBytes ();
-                maxTotaltBytes = statFs.getTotalBytes();
+                availableBytes = statFs.getAvailableBytes ();
+                totalBytes = statFs.getTotalBytes();
             }
 
             // The float products are truncated toward zero by the cast.
             size = (long)Math.min(
-                    målExtraladeBytes * MAX_AVAILABLE_SPACE_USE_FRACTION,
-                    maxTotaltBytes    * MAX_TOTAL_SPACE_USE_FRACTION);
+                    availableBytes * MAX_AVAILABLE_SPACE_USE_FRACTION,
+                    totalBytes     * MAX_TOTAL_SPACE_USE_FRACTION);
         }
         catch (IllegalArgumentException ignored) { }
 
