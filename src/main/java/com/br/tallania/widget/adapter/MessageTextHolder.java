@@ -45,7 +45,7 @@ public class MessageTextHolder extends RecyclerView.ViewHolder implements View.O
         // Format the stored timestamp into a readable String.
         timeTextView.setText(dateFormat.format(message.getDateSent()));
         // When true, the bubble continues the previous one, which selects the "_ext" background.
-        boolean isNe= false;
+        boolean ext= false;
         if (message.isMine()) {
             if (prevMessage != null) {
                 // Same sender on the same day continues the previous bubble.
@@ -56,11 +56,11 @@ public class MessageTextHolder extends RecyclerView.ViewHolder implements View.O
                 // Only DAY_OF_YEAR is compared, so the same calendar date in different years also
                 // counts as the same day.
                 if(prevMessage.isMine() && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR)){
-                    isNe = true;
+                    ext = true;
                 }
             }
 
-            if(isNe){
+            if(ext){
                 bubble.setBackgroundResource(R.drawable.balloon_outgoing_normal_ext);
             }
             else {
@@ -88,11 +88,11 @@ public class MessageTextHolder extends RecyclerView.ViewHolder implements View.O
                 // A separator as the previous row always starts a new incoming bubble, even on the
                 // same day.
                 if(!prevMessage.isMine() && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR) && !(prevMessage instanceof MessageSeparator)){
-                    isNe = true;
+                    ext = true;
                 }
             }
             // Received messages never touch messageStatus. Only sent bubbles set a status icon.
-            if(isNe){
+            if(ext){
                 bubble.setBackgroundResource(R.drawable.balloon_incoming_normal_ext);
             }
             else {
