@@ -84,9 +84,9 @@ public class MessageAudioHolder extends RecyclerView.ViewHolder implements View.
             // Shows the elapsed position as mm:ss, with startTime read as milliseconds. For
             // example, 75000 gives 1 minute and 75 - 60 = 15 seconds, so "01:15".
             textViewSeconds.setText(String.format("%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes((long) message.getStartTime()),
-                    TimeUnit.MILLISECONDS.toSeconds((long) message.getStartTime()) -
-                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) message.getStartTime()))
+                    TimeUnit.MILLISECONDS.toMinutes(message.getStartTime()),
+                    TimeUnit.MILLISECONDS.toSeconds(message.getStartTime()) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(message.getStartTime()))
             ));
 
             imageButtonPlay.setImageResource(R.drawable.ic_pause_black_24dp);

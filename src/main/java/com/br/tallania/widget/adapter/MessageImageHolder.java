@@ -218,7 +218,7 @@ public class MessageImageHolder extends RecyclerView.ViewHolder
 
         // The message is read by adapter position at the moment of the tap, not from the one
         // passed to bindMessage.
-        final MessageChat clicked = (MessageChat) adapter.getMessages().get(getAdapterPosition());
+        final MessageChat clicked = adapter.getMessages().get(getAdapterPosition());
 
         String permReadStorage = Manifest.permission.READ_EXTERNAL_STORAGE;
         String permWriteStorage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -263,7 +263,7 @@ public class MessageImageHolder extends RecyclerView.ViewHolder
                     context.startActivity(intent);
                 } else if(!img.isStarted() || img.isFailed()) {
                     Log.d(TAG, "!img.isStarted() || img.isFailed()");
-                    new DownloadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (MessageTypeImage) SerialUtils.cloneObject(img));
+                    new DownloadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, SerialUtils.cloneObject(img));
                 } else if(img.isStarted()) {
                     Log.d(TAG, "img.isStarted");
                     DownloadImagesTask.stopDownload(img.getId());

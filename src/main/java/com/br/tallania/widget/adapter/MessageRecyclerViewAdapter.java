@@ -200,7 +200,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                         if (message.getStartTime() > 0 && message.getStartTime() < ((double) message.getFinalTime() - 100)) {
                             mediaPlayer.seekTo((int) message.getStartTime());
                         } else {
-                            mediaPlayer.seekTo((int) 0);
+                            mediaPlayer.seekTo(0);
                         }
                         message.setFinalTime(mediaPlayer.getDuration());
                         message.setStartTime(mediaPlayer.getCurrentPosition());
