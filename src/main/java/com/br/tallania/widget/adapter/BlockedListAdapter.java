@@ -92,7 +92,7 @@ public class BlockedListAdapter extends BaseAdapter {
 
         // Checking if there is a view yet
         if (viewRow == null) {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mContext);
+            LayoutInflater inflater = LayoutInflater.from(mContext);
             viewRow = inflater.inflate(R.layout.blocked_row, null, false);
 
             // Creating the view holder instance
@@ -165,7 +165,7 @@ public class BlockedListAdapter extends BaseAdapter {
     public long
     getItemId(int position) {
         // Row ids come from TalkChat ids, so duplicate talk ids give duplicate row ids.
-        return ((TalkChat) getmTalks().get(position)).getId();
+        return getmTalks().get(position).getId();
     }
 
     /**
