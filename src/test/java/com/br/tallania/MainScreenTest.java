@@ -93,7 +93,7 @@ public class MainScreenTest extends ProgramTest {
         final DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
 
-        // the drawer opens on the first start; back closes it and keeps the screen (issue 7, slip 8)
+        // the drawer opens on the first start; back closes it and keeps the screen
         settleDrawer(drawer, true);
         main.onBackPressed();
         settleDrawer(drawer, false);

@@ -109,7 +109,7 @@ public class SearchTest extends ProgramTest {
         searchAges(56, 56);
         com.br.tallania.MyApplication.setContext(singleResultMode(RuntimeEnvironment.getApplication()));
 
-        // an empty result is retried, and the retry's token is kept (issue 7, slip 4)
+        // an empty result is retried, and the retry's token is kept
         new SearchDialog(singleResultMode(main), null).onCreateDialog();
         TestHost.waitFor("the retried search", 20000, () -> requests.size() >= 2);
         Peer peer = peer(56);
@@ -125,7 +125,7 @@ public class SearchTest extends ProgramTest {
 
     @Test
     public void emptyFirstResultIsRetriedUntilThePartnerIsFound() throws Exception {
-        // issue 7, slip 4: the retry's token is kept, so its result closes the loader
+        // the retry's token is kept, so its result closes the loader
         LinkedBlockingQueue<JsonObject> requests = listen("profile/search");
         final MainActivity main = startMain().get();
         searchAges(58, 58);
