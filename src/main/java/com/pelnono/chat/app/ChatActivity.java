@@ -83,6 +83,7 @@ import com.pelnono.chat.app.entity.firebase.UserDetail;
 import com.pelnono.chat.app.entity.type.MessageType;
 import com.pelnono.chat.app.entity.type.StatusType;
 import com.pelnono.chat.app.task.UploadImageMessageTask;
+import com.pelnono.chat.app.util.AppConstants;
 import com.pelnono.chat.app.util.AppUtils;
 import com.pelnono.chat.app.util.NotificationChat;
 import com.pelnono.chat.app.util.PicassoBigCache;
@@ -1814,7 +1815,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 Intent external = AppUtils.openImageUploadIntent(MyApplication.getAppContext().getResources().
                         getString(R.string.send_image));
                 // 300 is the request code onActivityResult handles for image sending.
-                startActivityForResult(external, 300);
+                startActivityForResult(external, AppConstants.REQUEST_IMAGE_UPLOAD);
             }
         }
     }
@@ -1848,13 +1849,13 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                                 Intent intent = new Intent();
                                 intent.setType("image/*");
                                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                                startActivityForResult(Intent.createChooser(intent, getResources().getText(R.string.change_background_title)), 3);
+                                startActivityForResult(Intent.createChooser(intent, getResources().getText(R.string.change_background_title)), AppConstants.REQUEST_CHANGE_BACKGROUND);
                             } else {
 
                                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                                 intent.setType("image/*");
-                                startActivityForResult(intent, 3);
+                                startActivityForResult(intent, AppConstants.REQUEST_CHANGE_BACKGROUND);
                             }
 
                             break;
@@ -1883,11 +1884,11 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // 301 is a result code handled only for request 300.
-        if (resultCode == Activity.RESULT_OK || resultCode == 301) {
+        if (resultCode == Activity.RESULT_OK || resultCode == AppConstants.REQUEST_IMAGE_UPLOAD_OK) {
 
-            if (requestCode == 300) {
+            if (requestCode == AppConstants.REQUEST_IMAGE_UPLOAD) {
                 // A 301 result carries the image path to upload in its extras.
-                if (resultCode == 301) {
+                if (resultCode == AppConstants.REQUEST_IMAGE_UPLOAD_OK) {
 
                     String path = data.getStringExtra("http://192.168.25.10:8080/randochat-websocket/upload");
                     uploadImage(path, null);
@@ -1905,9 +1906,9 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
                     Intent crop = new Intent(this, SendImageActivity.class);
                     crop.putExtras(extra);
-                    startActivityForResult(crop, 300);
+                    startActivityForResult(crop, AppConstants.REQUEST_IMAGE_UPLOAD);
                 }
-            } else if (requestCode == 3 && data != null) {
+            } else if (requestCode == AppConstants.REQUEST_CHANGE_BACKGROUND && data != null) {
                 // The picked image's URI string becomes the "bg" config value.
                 String path = data.getDataString();
                 ConfigController.getInstance().insert("bg", path);

@@ -18,6 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 import com.pelnono.chat.app.broadcast.AppBannedReceiver;
 import com.pelnono.chat.app.controller.PresenceController;
+import com.pelnono.chat.app.util.AppConstants;
 import com.pelnono.chat.app.util.PicassoBigCache;
 import com.br.tallania.util.StorageUtils;
 import com.soundcloud.android.crop.Crop;
@@ -91,7 +92,7 @@ public class SendImageActivity extends AppCompatActivity {
                     Intent returnIntent = getIntent();
                     // The result is the incoming intent with the destination URI added.
                     returnIntent.putExtra("http://192.168.25.10:8080/randochat-websocket/upload", destination.toString());
-                    setResult(301, returnIntent);
+                    setResult(AppConstants.REQUEST_IMAGE_UPLOAD_OK, returnIntent);
                     finish();
                 } catch (Exception ex) {
                     FirebaseCrash.log("Falha ao enviar image crop");
