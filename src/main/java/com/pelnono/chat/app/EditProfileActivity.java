@@ -39,6 +39,7 @@ import com.pelnono.chat.app.dialog.ChangeMyAgeDialog;
 import com.pelnono.chat.app.dialog.ChangeNameDialog;
 import com.pelnono.chat.app.entity.firebase.User;
 import com.pelnono.chat.app.task.UploadImageProfileTask;
+import com.pelnono.chat.app.util.AppConstants;
 import com.pelnono.chat.app.util.AppUtils;
 import com.pelnono.chat.app.util.PicassoBigCache;
 import com.br.tallania.util.SerialUtils;
@@ -256,7 +257,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
                 }else if(item.getItemId() == R.id.action_change){
 
                     final Intent imageUploadChooser = AppUtils.openImageUploadIntent(MyApplication.getAppContext().getResources().getString(R.string.image_profile));
-                    startActivityForResult(imageUploadChooser, 300);
+                    startActivityForResult(imageUploadChooser, AppConstants.REQUEST_IMAGE_UPLOAD);
 
                 }
                 return true;
@@ -434,10 +435,10 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         // -1 is Activity.RESULT_OK; a cancelled chooser or crop changes nothing.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
 
             // Request code 300 is used by both places that open the image chooser.
-            if (requestCode == 300) {
+            if (requestCode == AppConstants.REQUEST_IMAGE_UPLOAD) {
 
                 if (resultIntent != null && resultIntent.getData() != null) {
                     // image chooser result
@@ -528,7 +529,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
                 createPopupMenu();
             }else{
                 final Intent imageUploadChooser = AppUtils.openImageUploadIntent(MyApplication.getAppContext().getResources().getString(R.string.image_profile));
-                startActivityForResult(imageUploadChooser, 300);
+                startActivityForResult(imageUploadChooser, AppConstants.REQUEST_IMAGE_UPLOAD);
             }
 
         }
