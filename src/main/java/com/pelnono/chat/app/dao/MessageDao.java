@@ -649,7 +649,7 @@ public class MessageDao {
         String[] colunas = null;
 
         String where = "id_pessoa = ? AND id >= ?";
-        String[] andienteteParams = new String[]{idTalk, String.valueOf(lastId)};
+        String[] whereArgs = new String[]{idTalk, String.valueOf(lastId)};
 
         String groupBy = null;
         String having = null;
@@ -659,7 +659,7 @@ public class MessageDao {
 
         // With colunas null all columns are returned, which parseFromCursor relies on for the
         // type-specific fields.
-        Cursor res = db.query(tabela, colunas, where, andienteteParams, groupBy, having, orderBy, limite);
+        Cursor res = db.query(tabela, colunas, where, whereArgs, groupBy, having, orderBy, limite);
         while (res.moveToNext()) {
 
             MessageChat m = parseFromCursor(res);
