@@ -128,8 +128,8 @@ public class BlockedListAdapter extends BaseAdapter {
     /**
      * Swaps the list reference only. Callers must notify the adapter themselves.
      */
-    public void setmTalks(List<TalkChat> mCitys) {
-        this.mTalks = mCitys;
+    public void setmTalks(List<TalkChat> talks) {
+        this.mTalks = talks;
     }
 
     public class ViewHolder {
