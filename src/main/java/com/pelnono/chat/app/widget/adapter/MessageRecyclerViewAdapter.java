@@ -184,7 +184,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     context, readPermission, writePermission)) {
                 EasyPermissions.requestPermissions(context,
                         context.getResources().getString(R.string.permission_read_write_storage),
-                        103, readPermission, writePermission);
+                        MessageImageHolder.RC_STORAGE_PERMS_DOWNLOAD, readPermission, writePermission);
             } else {
 
                 // URLs containing "firebase" are only downloaded on this call; playback needs a
