@@ -51,7 +51,7 @@ public class MainScreenTest extends FirebaseTest {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(ConfigDao.getInstance().exist("firstRun"));
 
-        // issue 7 slip 8: back closes the open drawer and leaves the screen running
+        // back closes the open drawer and leaves the screen running
         first.get().onBackPressed();
         settle(drawer);
         assertFalse(drawer.isDrawerVisible(GravityCompat.START));

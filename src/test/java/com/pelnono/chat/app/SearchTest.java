@@ -72,7 +72,7 @@ public class SearchTest extends FirebaseTest {
         assertEquals("Bia", ((TalkChat) chat.getSerializableExtra("conversa")).getNick());
         assertTrue(chat.getBooleanExtra("nova", false));
 
-        // issue 7 slip 15: a profile already talked to opens its talk as not new, so the chat marks it read
+        // a profile already talked to opens its talk as not new, so the chat marks it read
         chat = click(results, grid, ana);
         assertEquals(TalkDao.getInstance().get(ana).getId(), ((TalkChat) chat.getSerializableExtra("conversa")).getId());
         assertFalse(chat.getBooleanExtra("nova", true));
