@@ -128,12 +128,12 @@ public class TalkChatHolder extends RecyclerView.ViewHolder implements View.OnCl
             }
 
             if (lastMessage.getDateSent() != null) {
-                int dayOntem = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+                int dayToday = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                 Calendar calTemp = Calendar.getInstance();
                 calTemp.setTime(lastMessage.getDateSent());
-                int dayHoje = calTemp.get(Calendar.DAY_OF_YEAR);
+                int dayMessage = calTemp.get(Calendar.DAY_OF_YEAR);
 
-                if (dayOntem == dayHoje && Calendar.getInstance().get(Calendar.YEAR) == calTemp.get(Calendar.YEAR)) {
+                if (dayToday == dayMessage && Calendar.getInstance().get(Calendar.YEAR) == calTemp.get(Calendar.YEAR)) {
                     time.setText(dateFormat.format(lastMessage.getDateSent()));
                 } else {
                     time.setText(dateFormat2.format(lastMessage.getDateSent()));

@@ -235,13 +235,13 @@ public class TalksAdapter extends BaseAdapter {
 
 				if (last.getDateSent()!=null) {
 					
-					int dayOntem = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+					int dayToday = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 					
 					Calendar calTemp = Calendar.getInstance(); 
 					calTemp.setTime(last.getDateSent());
-					int dayHoje = calTemp.get(Calendar.DAY_OF_YEAR);
+					int dayMessage = calTemp.get(Calendar.DAY_OF_YEAR);
 					
-					if (dayOntem==dayHoje && Calendar.getInstance().get(Calendar.YEAR)==calTemp.get(Calendar.YEAR)) {
+					if (dayToday==dayMessage && Calendar.getInstance().get(Calendar.YEAR)==calTemp.get(Calendar.YEAR)) {
 						holder.time.setText(dateFormat.format( last.getDateSent() ));
 					} else {
 						holder.time.setText(dateFormat2.format(last.getDateSent() ));
