@@ -623,13 +623,13 @@ public class MessageController {
 
             } else if (m instanceof MessageTypeAudio) {
 
-                final MessageTypeAudio img = (MessageTypeAudio) m;
+                final MessageTypeAudio audio = (MessageTypeAudio) m;
 
-                if (!img.getUrl().contains("http")) {
+                if (!audio.getUrl().contains("http")) {
 
 
                     try {
-                        AppUtils.deleteFileFromMediaStore(MyApplication.getAppContext().getContentResolver(), new File(img.getUrl()));
+                        AppUtils.deleteFileFromMediaStore(MyApplication.getAppContext().getContentResolver(), new File(audio.getUrl()));
                     } catch (Exception e) {
                         FirebaseCrash.log("Falha ao apagar mensagem audio");
                         FirebaseCrash.report(e);
@@ -638,7 +638,7 @@ public class MessageController {
 
                 } else {
                     if (!m.isMine())
-                        removeAudioFromServer(img);
+                        removeAudioFromServer(audio);
                 }
 
             }

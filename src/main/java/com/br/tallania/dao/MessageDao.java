@@ -388,9 +388,9 @@ public class MessageDao {
                 synchronized (msg) {
                     if (msg.getId() == m.getId() &&
                             msg instanceof MessageTypeAudio) {
-                        MessageTypeAudio img = (MessageTypeAudio) msg;
-                        img.setSize(m.getSize());
-                        img.setUrl(m.getUrl());
+                        MessageTypeAudio audio = (MessageTypeAudio) msg;
+                        audio.setSize(m.getSize());
+                        audio.setUrl(m.getUrl());
                         return;
                     }
                 }

@@ -607,17 +607,17 @@ public class MessageController {
                     removeImageFromServer(img);
                 }
             } else if (m instanceof MessageTypeAudio) {
-                MessageTypeAudio img = ((MessageTypeAudio) m);
-                if (StorageUtils.verifyContentExist(img.getUrl())) {
+                MessageTypeAudio audio = ((MessageTypeAudio) m);
+                if (StorageUtils.verifyContentExist(audio.getUrl())) {
                     try {
-                        AppUtils.deleteFileFromMediaStore(MyApplication.getAppContext().getContentResolver(), new File(img.getUrl()));
+                        AppUtils.deleteFileFromMediaStore(MyApplication.getAppContext().getContentResolver(), new File(audio.getUrl()));
                     } catch (Exception e) {
                         FirebaseCrash.log("Falha ao apagar mensagem audio");
                         FirebaseCrash.report(e);
                         Log.e("delete", "falha ao apagar audio", e);
                     }
                 } else if (!m.isMine()) {
-                    removeAudioFromServer(img);
+                    removeAudioFromServer(audio);
                 }
             }
 
