@@ -48,10 +48,10 @@ public class TalkChatHolder extends RecyclerView.ViewHolder implements View.OnCl
     public LinearLayout talkFavorite;
     public String imagePath;
 
-    public TalkChatHolder(View itemView, TalksAdapter messageAdapter) {
+    public TalkChatHolder(View itemView, TalksAdapter talksAdapter) {
         super(itemView);
 
-        this.adapter = messageAdapter;
+        this.adapter = talksAdapter;
         imgProfile = (ImageView) itemView.findViewById(R.id.roundedImageView);
         imgChatBlock = (ImageView) itemView.findViewById(R.id.blockChatImg);
         title = (TextView) itemView.findViewById(R.id.textViewTitulo);

@@ -18,8 +18,8 @@ public class TalksAdapter extends RecyclerView.Adapter<TalkChatHolder> {
     private List<TalkChat> talks;
     private MainActivity activity;
 
-    public TalksAdapter(MainActivity activity, List<TalkChat> messagesList) {
-        this.setTalks(messagesList);
+    public TalksAdapter(MainActivity activity, List<TalkChat> talks) {
+        this.setTalks(talks);
         mSelectedItemsIds = new SparseBooleanArray();
         this.activity = activity;
     }
