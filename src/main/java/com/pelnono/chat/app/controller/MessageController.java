@@ -481,9 +481,9 @@ public class MessageController {
         if (presence != null && !presence.online) {
             DatabaseReference to = database.getReference("notification");
             to.keepSynced(false);
-            Map<String, Object> img = new HashMap<>();
-            img.put("idProfile", t.getIdProfile());
-            to.push().setValue(img);
+            Map<String, Object> notification = new HashMap<>();
+            notification.put("idProfile", t.getIdProfile());
+            to.push().setValue(notification);
         }
     }
 
