@@ -91,7 +91,7 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
 
 			// Path is profile/<user id>/<uuid>.jpeg. The thumbnail goes under profile/<user
 			// id>/thumb/ with the same name.
-			final StorageReference messages = storage.getReference()
+			final StorageReference profileImage = storage.getReference()
 					.child("profile").child(user.id).child(uid);
 
 			Uri file = Uri.parse(fileUpload);
@@ -112,7 +112,7 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
 
 			System.gc();
 			
-			UploadTask uploadTask = messages.putBytes(byteArray, metadata);
+			UploadTask uploadTask = profileImage.putBytes(byteArray, metadata);
 
 			uploadTask
 					.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -145,12 +145,12 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
 										.setCacheControl("max-age=31536000")
 										.build();
 
-								final StorageReference messagesThumb = storage
+								final StorageReference profileThumb = storage
 										.getReference().child("profile")
 										.child(user.id).child("thumb")
 										.child(uid);
 
-								UploadTask uploadTask = messagesThumb
+								UploadTask uploadTask = profileThumb
 										.putBytes(byteArray, metadata);
 
 								uploadTask
@@ -225,8 +225,8 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
 												System.gc();
 												// Both objects are removed so no half-set picture
 												// stays in Storage.
-												messages.delete();
-												messagesThumb.delete();
+												profileImage.delete();
+												profileThumb.delete();
 												for (NotifyProgress receiver : receiveProgress) {
 													receiver.threadCancelled();
 												}
@@ -240,7 +240,7 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, String> {
 								Log.e("upload", e.getMessage(), e);
 								System.gc();
 								// Only the full image exists at this point, so only it is deleted.
-								messages.delete();
+								profileImage.delete();
 								for (NotifyProgress receiver : receiveProgress) {
 									receiver.threadCancelled();
 								}
