@@ -434,7 +434,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     @SuppressLint("NewApi")
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
-        // -1 is Activity.RESULT_OK; a cancelled chooser or crop changes nothing.
+        // A cancelled chooser or crop changes nothing.
         if (resultCode == RESULT_OK) {
 
             // Request code 300 is used by both places that open the image chooser.
