@@ -174,7 +174,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             String permission2 = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if (!EasyPermissions.hasPermissions(context, permission, permission2)) {
                 EasyPermissions.requestPermissions(
-                        context, context.getResources().getString(R.string.permission_read_write_storage), 103,  permission, permission2);
+                        context, context.getResources().getString(R.string.permission_read_write_storage), MessageImageHolder.RC_STORAGE_PERMS_DOWNLOAD,  permission, permission2);
             } else {
                 // A remote (http) URL is downloaded instead of played. Only a local file
                 // path reaches the MediaPlayer.
