@@ -29,6 +29,7 @@ import com.br.tallania.entity.TalkChat;
 import com.br.tallania.entity.type.MessageType;
 import com.br.tallania.entity.type.StatusType;
 import com.br.tallania.events.TypingEvent;
+import com.br.tallania.util.AppConstants;
 import com.br.tallania.util.SerialUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -241,7 +242,7 @@ public class ChatTest extends ProgramTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(chat).getNextStartedActivityForResult().intent.getAction());
 
         Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
-        chat.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(picked)
+        chat.onActivityResult(AppConstants.REQUEST_CHANGE_BACKGROUND, Activity.RESULT_OK, new Intent().setData(picked)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
         assertEquals(picked.toString(), ConfigController.getInstance().getConfig("bg"));
         List<UriPermission> kept = chat.getContentResolver().getPersistedUriPermissions();

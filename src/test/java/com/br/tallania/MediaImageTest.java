@@ -88,8 +88,8 @@ public class MediaImageTest extends ProgramTest {
         Files.write(new File(cropped.getPath()).toPath(), png(60, 40));
         shadowOf(send).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
         send.findViewById(R.id.button_send).performClick();
-        assertEquals(301, shadowOf(send).getResultCode());
-        shadowOf(chat).receiveResult(preview, 301, shadowOf(send).getResultIntent());
+        assertEquals(AppConstants.REQUEST_IMAGE_UPLOAD_OK, shadowOf(send).getResultCode());
+        shadowOf(chat).receiveResult(preview, AppConstants.REQUEST_IMAGE_UPLOAD_OK, shadowOf(send).getResultIntent());
 
         // the image and its thumbnail are uploaded and the message goes to the peer
         TestHost.waitFor("the image sent", 20000, () ->
@@ -117,7 +117,7 @@ public class MediaImageTest extends ProgramTest {
         // an upload that fails leaves the image failed, and a tap sends it again
         String storage = AppConstants.URL_STORAGE;
         AppConstants.URL_STORAGE = "http://127.0.0.1:1/";
-        reopened.onActivityResult(300, 301, new Intent().putExtra("url_upload", Uri.fromFile(picked).toString()));
+        reopened.onActivityResult(AppConstants.REQUEST_IMAGE_UPLOAD, AppConstants.REQUEST_IMAGE_UPLOAD_OK, new Intent().putExtra("url_upload", Uri.fromFile(picked).toString()));
         TestHost.waitFor("the upload failed", 20000, () -> images(reopened).size() == 2 && images(reopened).get(1).isFailed());
         AppConstants.URL_STORAGE = storage;
         tapImage(reopened, images(reopened).get(1));

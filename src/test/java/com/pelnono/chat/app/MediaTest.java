@@ -26,6 +26,7 @@ import com.pelnono.chat.app.entity.TalkChat;
 import com.pelnono.chat.app.entity.firebase.Message;
 import com.pelnono.chat.app.entity.type.MessageType;
 import com.pelnono.chat.app.entity.type.StatusType;
+import com.pelnono.chat.app.util.AppConstants;
 import com.pelnono.chat.app.util.AppUtils;
 import com.pelnono.chat.app.util.PicassoBigCache;
 
@@ -188,7 +189,7 @@ public class MediaTest extends FirebaseTest {
             }
         });
 
-        chat.onActivityResult(300, 301, new Intent().putExtra("http://192.168.25.10:8080/randochat-websocket/upload", Uri.fromFile(picked).toString()));
+        chat.onActivityResult(AppConstants.REQUEST_IMAGE_UPLOAD, AppConstants.REQUEST_IMAGE_UPLOAD_OK, new Intent().putExtra("http://192.168.25.10:8080/randochat-websocket/upload", Uri.fromFile(picked).toString()));
         TestHost.waitFor("the failure told to the screen", 20000, () -> !failed.isEmpty());
         assertFalse(((MessageTypeImage) failed.get(0)).isStarted());
         assertNull(read("messages/" + peer));
@@ -225,12 +226,12 @@ public class MediaTest extends FirebaseTest {
         Files.write(new File(cropped.getPath()).toPath(), croppedBytes);
         shadowOf(send).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
         send.findViewById(R.id.button_send).performClick();
-        assertEquals(301, shadowOf(send).getResultCode());
+        assertEquals(AppConstants.REQUEST_IMAGE_UPLOAD_OK, shadowOf(send).getResultCode());
         Intent result = shadowOf(send).getResultIntent();
         File album = new File(Uri.parse(result.getStringExtra("http://192.168.25.10:8080/randochat-websocket/upload")).getPath());
         assertArrayEquals(croppedBytes, Files.readAllBytes(album.toPath()));
 
-        shadowOf(chat).receiveResult(preview, 301, result);
+        shadowOf(chat).receiveResult(preview, AppConstants.REQUEST_IMAGE_UPLOAD_OK, result);
         Map<?, ?> sent = waitForMessage(peer);
         assertEquals((long) MessageType.IMAGE.getValue(), sent.get("type"));
         File image = new File(URI.create((String) sent.get("url")));
